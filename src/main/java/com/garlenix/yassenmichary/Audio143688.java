@@ -240,12 +240,12 @@ public class Audio143688 extends AndromoActivity
 	private void showConfirmDialog(final String message,
 								   final DialogInterface.OnClickListener clickListener,
 								   final DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a_2(this)
-				.b(message)
-				.a(clickListener)
-				.b(clickListener)
-				.a(cancelListener)
-				.c()
+		new android.support.v7.app.AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.yes, clickListener)
+				.setNegativeButton(android.R.string.no, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -471,7 +471,7 @@ public class Audio143688 extends AndromoActivity
 		autoPlayPending = false;
 
 		// Get playlist (from saved file if possible) and display it
-		if (!Audio143688_PlaylistManager.isRunning(this)) {
+		if (!Audio143688_PlaylistManager.isLoadingOrExpanding(this)) {
 			// This runs only when the manager is idle. Otherwise the list arrives later through
 			// PlaylistManagerReceiver.
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio143688_track_types, R.array.Audio143688_track_files);
@@ -606,7 +606,7 @@ public class Audio143688 extends AndromoActivity
 
 		// The playlist is not saved while the manager is busy, so a save is never started over a
 		// load or expand already running. Only expandable lists are saved here.
-		final boolean dontSave = Audio143688_PlaylistManager.isBusy(this);
+		final boolean dontSave = Audio143688_PlaylistManager.isLoadingOrExpanding(this);
         if (playlistExpandable && !dontSave) {
             savePlaylist();
         }
@@ -755,7 +755,7 @@ public class Audio143688 extends AndromoActivity
 
         if (playlistExpandable) {
             AdLoader.refresh();
-            final PlaylistStatus status = Audio143688_PlaylistManager.getStatus(this);
+            final PlaylistStatus status = Audio143688_PlaylistManager.readStatus(this);
             // After a restart, a freshly expanded list is expanded again and a saved one is
             // reloaded, with the one day limit.
             if (status == PlaylistStatus.EXPANDED) {
@@ -798,12 +798,12 @@ public class Audio143688 extends AndromoActivity
 						setTrackTitle(title);
 					}
 
-					final int position = audioService.getCurrentPosition();
+					final int position = audioService.getPosition();
 					final String elapsedTime;
 					// A position of -1 from the service shows as 0:00 with the bar at 0.
 					if (position != -1) {
 						seekBar.setProgress(position);
-						elapsedTime = TimeFormatter.format(position);
+						elapsedTime = FormatUtils.formatTime(position);
 					} else {
 						seekBar.setProgress(0);
 						elapsedTime = "0:00";
@@ -813,7 +813,7 @@ public class Audio143688 extends AndromoActivity
 					final int duration = audioService.getDuration();
 					final String durationTime;
 					if (duration != -1) {
-						durationTime = TimeFormatter.format(duration);
+						durationTime = FormatUtils.formatTime(duration);
 					} else {
 						durationTime = "0:00";
 					}
@@ -854,7 +854,7 @@ public class Audio143688 extends AndromoActivity
 							}
 
 							// Update the current time text box
-							final String elapsedTime = TimeFormatter.format(progress);
+							final String elapsedTime = FormatUtils.formatTime(progress);
 							setCurrentTimeText(elapsedTime);
 
 						}
@@ -995,7 +995,7 @@ public class Audio143688 extends AndromoActivity
 					final int seekPosition = intent.getIntExtra("com.garlenix.yassenmichary.extra.SEEK_POSITION", 0);
 					seekBar.setProgress(seekPosition);
 					
-					final String formattedTime = TimeFormatter.format(seekPosition);
+					final String formattedTime = FormatUtils.formatTime(seekPosition);
 					setCurrentTimeText(formattedTime);
 				}
 			} else {
@@ -1060,12 +1060,12 @@ public class Audio143688 extends AndromoActivity
                 // the service's list with the old list. Worked out after the swap, it would
                 // compare the service's list with the newly loaded one.
                 final boolean updateAudioService = hasMusicService && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Make sure repeat and shuffle are set correctly
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio143688_PlaylistManager.getPlaylist(); // Will return null if playlist hasn't been loaded from storage
+                final Playlist playlist = Audio143688_PlaylistManager.getCurrentPlaylist(); // Will return null if playlist hasn't been loaded from storage
                 // A null from the manager leaves the current list and display unchanged.
                 if (playlist != null) {
                     Audio143688.this.playlist = playlist;
@@ -1080,7 +1080,7 @@ public class Audio143688 extends AndromoActivity
                     // playing the list being replaced.
                     if (updateAudioService) {
                         audioService.setPlaylist(Audio143688.this.playlist);
-                        audioService.trackQueueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
 					refreshPlaybackState();
 					if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -1099,12 +1099,12 @@ public class Audio143688 extends AndromoActivity
                 // expandPlaylist already asks for a save through SAVE_AFTER_EXPANDING.
                 final boolean hasMusicService = audioService != null;
                 final boolean updateAudioService = hasMusicService && (audioService.getPlaylist() == null ||
-                        audioService.getPlaylist().isSame(playlist));
+                        audioService.getPlaylist().isSameAs(playlist));
 
                 // Make sure repeat and shuffle are set correctly
                 final Playlist.RepeatMode repeatMode = getRepeatMode();
                 final Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                final Playlist playlist = Audio143688_PlaylistManager.getPlaylist();
+                final Playlist playlist = Audio143688_PlaylistManager.getCurrentPlaylist();
                 if (playlist != null) {
                     Audio143688.this.playlist = playlist;
                     Audio143688.this.playlist.repeatMode = repeatMode;
@@ -1115,7 +1115,7 @@ public class Audio143688 extends AndromoActivity
 
                     if (updateAudioService) {
                         audioService.setPlaylist(Audio143688.this.playlist);
-                        audioService.trackQueueIndex = 0;
+                        audioService.trackIndex = 0;
                     }
                 }
                 // The refresh animation stops even when the manager returned no list.
@@ -1158,7 +1158,7 @@ public class Audio143688 extends AndromoActivity
 				// callers have already set to newPlaylist. When they differ but are the same list,
 				// the current position is carried over.
 				if (!servicePlaylist.matches(playlist)) {
-					if (!servicePlaylist.isSame(newPlaylist)) {
+					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
 					}
 					// The service's own index is kept only while it still points at the item the
@@ -1168,9 +1168,9 @@ public class Audio143688 extends AndromoActivity
 					if (index == -1 || !AudioItem.isSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
 						final AudioItem currentItem = audioService.getCurrentItem();
 						if (currentItem != null) {
-							index = newPlaylist.indexOfItem(currentItem);
+							index = newPlaylist.indexOf(currentItem);
 							if (index == -1) {
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOf(currentItem.uri);
 							}
 						} else {
 							index = -1;
@@ -1189,7 +1189,7 @@ public class Audio143688 extends AndromoActivity
 			// The service always ends up holding newPlaylist, with its queue pointer reset to 0,
 			// unless the early return above was taken.
 			audioService.setPlaylist(newPlaylist);
-			audioService.trackQueueIndex = 0;
+			audioService.trackIndex = 0;
 		}
 	}
 
@@ -1208,7 +1208,7 @@ public class Audio143688 extends AndromoActivity
 		playlistSaveIntent.putExtra("com.garlenix.yassenmichary.PlaylistManager.extra.FILENAME", "Audio143688_playlist.json");
 		// The static must be set before startService, because the manager reads it when the SAVE
 		// intent arrives.
-		Audio143688_PlaylistManager.setPendingPlaylist(playlist); // Pass playlist using static instead of by intent parameter
+		Audio143688_PlaylistManager.setCurrentPlaylist(playlist); // Pass playlist using static instead of by intent parameter
 		startService(playlistSaveIntent);
 	}
 
@@ -1760,7 +1760,7 @@ public class Audio143688 extends AndromoActivity
 						if (currentList != null) {
 							playIntent.putExtra("com.garlenix.yassenmichary.extra.PLAYLIST_ID", currentList.id);
 						}
-						playIntent.putExtra("com.garlenix.yassenmichary.extra.PLAYLIST_MANAGER_PREFIX", Audio143688_PlaylistManager.getPrefix());
+						playIntent.putExtra("com.garlenix.yassenmichary.extra.PLAYLIST_MANAGER_PREFIX", Audio143688_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.garlenix.yassenmichary.extra.TITLE", title);
 						}
@@ -1778,7 +1778,7 @@ public class Audio143688 extends AndromoActivity
 						// intent with the autoplay PendingIntent attached.
 						if (playPendingIntent != null) {
 							if (audioCacheService != null) {
-								audioCacheService.startDownloadAndPlay(track.uri, false, true, playPendingIntent);
+								audioCacheService.downloadWithIntent(track.uri, false, true, playPendingIntent);
 							}
 							else {
 								intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1803,7 +1803,7 @@ public class Audio143688 extends AndromoActivity
 						// A bound cache service is called directly. Otherwise the request is sent
 						// to it as an intent.
 						if (audioCacheService != null) {
-							audioCacheService.startDownload(track.uri, false);
+							audioCacheService.download(track.uri, false);
                         }
 						else {
 							intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
@@ -1835,11 +1835,11 @@ public class Audio143688 extends AndromoActivity
 				// service is playing.
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 							isPlayingTrack = playlist.isCurrentIndex(index);
 					}
 					if (isPlayingTrack) {
-						audioService.trackQueueIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 						final Intent pauseIntent = new Intent(
 								audioService.getActionPause(),
@@ -1854,11 +1854,11 @@ public class Audio143688 extends AndromoActivity
 				boolean isPlayingTrack = false;
 				if (audioService != null) {
 					if (playlist != null) {
-						if (playlist.isSame(audioService.getPlaylist()))
+						if (playlist.isSameAs(audioService.getPlaylist()))
 							isPlayingTrack = playlist.isCurrentIndex(index);
 					}
 					if (isPlayingTrack) {
-						audioService.trackQueueIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 						final Intent stopIntent = new Intent(
 								audioService.getActionStop(),
@@ -1873,19 +1873,19 @@ public class Audio143688 extends AndromoActivity
                 boolean changeDownloadState = false;
                 if (audioService != null && playlist != null) {
                     // The reset rewinds the service only for the current item. The cache progress
-                    // is reset through updateItem in either case.
-                    final boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
+                    // is reset through setProgress2 in either case.
+                    final boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
-                        audioService.trackQueueIndex = 0;
+                        audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.updateItem(playlist.keyAt(index), 0);
+							audioCacheService.setProgress2(playlist.keyAt(index), 0);
 						}
                         changeDownloadState = true;
                     }
                     else if (audioCacheService != null) {
-						audioCacheService.updateItem(playlist.keyAt(index), 0);
+						audioCacheService.setProgress2(playlist.keyAt(index), 0);
                         changeDownloadState = true;
                     }
                     if (changeDownloadState) {
@@ -1900,7 +1900,7 @@ public class Audio143688 extends AndromoActivity
 					final AudioItem track = playlist.getItem(index);
 					if (track != null) {
 						if (audioCacheService != null) {
-							audioCacheService.deleteCached(track.uri);
+							audioCacheService.deleteCachedFile(track.uri);
 						} else {
 							intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 							intent.putExtra("com.garlenix.yassenmichary.extra.FROM_URI", track.uri);
@@ -2105,7 +2105,7 @@ public class Audio143688 extends AndromoActivity
 	private boolean isPlayingCurrentPlaylist ()
 	{
 		boolean value;
-		value = audioService != null && playlist != null && playlist.isSame(audioService.getPlaylist());
+		value = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 		return value;
 	}
 
@@ -2187,7 +2187,7 @@ public class Audio143688 extends AndromoActivity
 		}
 		// The adapter is created even when playlist is null and filled in later.
 		if (recyclerView.getAdapter() == null) {
-			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist));
+			recyclerView.setAdapter(new PlaylistAdapter(this, this, this, playlist, null));
 		}
 		else {
 			final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
@@ -2199,7 +2199,7 @@ public class Audio143688 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or when it is paused on a
 				// different list. A paused session of this list is left alone.
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTrack)) {
@@ -2213,7 +2213,7 @@ public class Audio143688 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				// Auto-start playback at position 0
-				boolean isPlayingTrack = playlist.isSame(audioService.getPlaylist());
+				boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTrack)) {
 					// User never started playback - we need to start it at a specific position
 					playTrackAt(0);
@@ -2300,23 +2300,23 @@ public class Audio143688 extends AndromoActivity
 				// The inflated view is kept, so onPrepareDialog can fill it and
 				// onSaveInstanceState can read its scroll offset.
 				trackInfoView = dialogView;
-		        dialog = new android.support.v7.app.c.a_2(this)
-		                .a(R.string.track_info_dialog_title)
-		                .a(dialogView)
-		                .a(
+		        dialog = new android.support.v7.app.AlertDialog.Builder(this)
+		                .setTitle(R.string.track_info_dialog_title)
+		                .setView(dialogView)
+		                .setPositiveButton(android.R.string.ok,
 		                        new DialogInterface.OnClickListener() {
 		                            @Override
 		                            public void onClick(final DialogInterface dialog, final int which) {
 										showingTrackInfo = false;
 		                            }
 		                        })
-		                .a(new DialogInterface.OnCancelListener() {
+		                .setOnCancelListener(new DialogInterface.OnCancelListener() {
 		                    @Override
 		                    public void onCancel(final DialogInterface dialog) {
 								showingTrackInfo = false;
 		                    }
 		                })
-		                .c();
+		                .create();
 				break;
 			}
 			// The progress dialog shows until a result, failure or cancel removes it.
@@ -2720,10 +2720,10 @@ public class Audio143688 extends AndromoActivity
     	public void run() {
     		if (audioService != null) {
     			if (seekBar != null) {
-                    final int currPos = audioService.getCurrentPosition();
+                    final int currPos = audioService.getPosition();
                     if (currPos != -1) {
                         seekBar.setProgress(currPos);
-                        final String elapsedTime = TimeFormatter.format(currPos);
+                        final String elapsedTime = FormatUtils.formatTime(currPos);
 						setCurrentTimeText(elapsedTime);
                     }
                     else {
@@ -2751,7 +2751,7 @@ public class Audio143688 extends AndromoActivity
 						// The activity's list always replaces the service's list before play. The
 						// index sent is the list's current index, or 0 when there is no list.
 						audioService.setPlaylist(playlist);
-						audioService.trackQueueIndex = 0; // Reset track queue pointer since using new playlist
+						audioService.trackIndex = 0; // Reset track queue pointer since using new playlist
 						final Intent playIntent = new Intent(
 								audioService.getActionPlay(),
 								null,
@@ -3071,7 +3071,7 @@ public class Audio143688 extends AndromoActivity
         public void onServiceConnected(final ComponentName className, final IBinder binder) {
             // The binder hands over the service through a reference, so audioService can still be
             // null. The checks below cover that.
-            audioService = (AudioService) ((LocalBinder) binder).reference.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
 			refreshPlaybackState();
 			if (audioService != null && isPlayingCurrentPlaylist() && audioService.getState() == AudioService.PlayerState.Paused) {
@@ -3084,9 +3084,9 @@ public class Audio143688 extends AndromoActivity
 				if (currentList != null && currentList.size() != 0) {
 					// When the service already has a non-empty copy of this list, its instance is
 					// adopted, so the index and state shown are the ones the service plays.
-					if (playlist.isSame(currentList)) {
+					if (playlist.isSameAs(currentList)) {
 						playlist = currentList; // Keep playlist from service
-						audioService.trackQueueIndex = 0;
+						audioService.trackIndex = 0;
 						audioService.setAutoResume(false);
 						final PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
 						if (adapter != null)
@@ -3097,7 +3097,7 @@ public class Audio143688 extends AndromoActivity
 					// An empty or missing service list is replaced by the activity's list, so
 					// later play requests have items to play.
 					audioService.setPlaylist(playlist);
-					audioService.trackQueueIndex = 0;
+					audioService.trackIndex = 0;
 					audioService.setAutoResume(false);
 				}
 
@@ -3141,7 +3141,7 @@ public class Audio143688 extends AndromoActivity
 		// nothing is sent.
 		if (item != null && audioService != null) {
 			audioService.setPlaylist(playlist);
-			audioService.trackQueueIndex = 0; // Reset track queue pointer since using new playlist
+			audioService.trackIndex = 0; // Reset track queue pointer since using new playlist
 			audioService.setAutoResume(false);
 			final Intent intent = new Intent(
 					audioService.getActionPlay(),
@@ -3192,7 +3192,7 @@ public class Audio143688 extends AndromoActivity
 		builder.repeatMode = getRepeatMode();
 		builder.activityClassName = getClass().getName();
 
-		Audio143688_PlaylistManager.setPendingPlaylist(builder.build()); // Pass playlist using static instead of by intent parameter
+		Audio143688_PlaylistManager.setCurrentPlaylist(builder.build()); // Pass playlist using static instead of by intent parameter
 		serviceIntent.putExtra("com.garlenix.yassenmichary.PlaylistManager.extra.FILES_RES_ID", R.array.Audio143688_track_files);
 		serviceIntent.putExtra("com.garlenix.yassenmichary.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio143688_track_titles);
 		serviceIntent.putExtra("com.garlenix.yassenmichary.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio143688_track_descriptions);
@@ -3213,7 +3213,7 @@ public class Audio143688 extends AndromoActivity
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
 			progressRunning = false;
 		} else {
 			// Start once the menu item exists
@@ -3227,7 +3227,7 @@ public class Audio143688 extends AndromoActivity
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 		progressRunning = false;
 	}
@@ -3251,13 +3251,13 @@ public class Audio143688 extends AndromoActivity
 
 				// Without ready storage, every file counts as absent. Remote entries then lose
 				// their cached flag, and downloaded entries fall back to NONE.
-				final boolean checkFileExists = ConnectionState.isStorageReady();
+				final boolean checkFileExists = ConnectionState.isAvailable();
 				// Queued downloads restart only while a connection is reported.
-				final boolean removeQueued = ConnectionState.isConnected();
+				final boolean removeQueued = ConnectionState.isOnline();
 
 				if (audioService != null) {
 
-					final boolean isActualPlaylist = playlist.isSame(audioService.getPlaylist());
+					final boolean isActualPlaylist = playlist.isSameAs(audioService.getPlaylist());
 					final AudioItem currentItem;
 					if (isActualPlaylist) {
 						currentItem = audioService.getCurrentItem();
@@ -3276,33 +3276,33 @@ public class Audio143688 extends AndromoActivity
 						final boolean isCurrent = item.isSameAs(currentItem);
 						if (audioCacheService.contains(key)) {
 							final CacheItem cache = audioCacheService.getCacheItem(key);
-							if (cache.remote) { // Remote file
-								if (!(checkFileExists && isCacheFilePresent(cache.fileKey))) {
-									audioCacheService.setCached(key, false);
+							if (cache.available) { // Remote file
+								if (!(checkFileExists && isCacheFilePresent(cache.fileName))) {
+									audioCacheService.setFlag(key, false);
 									enable = true;
 								}
-							} else if (cache.state == CacheItem.CacheState.DOWNLOADED) {
+							} else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry whose file is gone is reset to NONE. One
 								// whose file is present is marked cached.
-								if (checkFileExists && isCacheFilePresent(cache.fileKey)) {
-									audioCacheService.setCached(key, true);
+								if (checkFileExists && isCacheFilePresent(cache.fileName)) {
+									audioCacheService.setFlag(key, true);
 								} else {
 									// Media file is no longer available - reset state to NONE
-									audioCacheService.setState(key, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 								enable = true;
 							}
-							final CacheItem.CacheState itemState = cache.state;
+							final CacheItem.CacheState itemState = cache.status;
 							if (removeQueued && itemState == CacheItem.CacheState.QUEUED) {
 								if (item.isDownloadable() && !item.type.isLiveStream()) {
-									audioCacheService.startDownload(item.uri, false);
+									audioCacheService.download(item.uri, false);
 								}
 							} else if ((itemState == CacheItem.CacheState.PLAYING || itemState == CacheItem.CacheState.STREAMING)
 									&& (!isActualPlaylist || !isCurrent)) {
 								// A PLAYING or STREAMING state on anything other than the
 								// service's current item is reset to STOPPED, so only one row
 								// shows as playing.
-								audioCacheService.setState(key, CacheItem.CacheState.STOPPED);
+								audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
 								enable = true;
 							}
 						}
@@ -3326,7 +3326,7 @@ public class Audio143688 extends AndromoActivity
 							else {
 								continue;
 							}
-							audioCacheService.setState(key, newState);
+							audioCacheService.setStatus(key, newState);
 							enable = true;
 						}
 					}
@@ -3343,20 +3343,20 @@ public class Audio143688 extends AndromoActivity
 						final String key = track.uri;
 						if (audioCacheService.contains(key)) {
 							final CacheItem cache = audioCacheService.getCacheItem(key);
-							if (cache.remote) { // Remote file
-								if (checkFileExists && isCacheFilePresent(cache.fileKey)) {
+							if (cache.available) { // Remote file
+								if (checkFileExists && isCacheFilePresent(cache.fileName)) {
 									continue;
 								}
-								audioCacheService.setCached(key, false);
+								audioCacheService.setFlag(key, false);
 							} else {
-								if (cache.state != CacheItem.CacheState.DOWNLOADED) {
+								if (cache.status != CacheItem.CacheState.DOWNLOADED) {
 									continue;
 								}
-								if (checkFileExists && isCacheFilePresent(cache.fileKey)) {
-									audioCacheService.setCached(key, true);
+								if (checkFileExists && isCacheFilePresent(cache.fileName)) {
+									audioCacheService.setFlag(key, true);
 								} else {
 									// Media file is no longer available - reset state to NONE
-									audioCacheService.setState(key, CacheItem.CacheState.NONE);
+									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 							}
 							enable = true;
@@ -3392,7 +3392,7 @@ public class Audio143688 extends AndromoActivity
 		@Override
 		public void onServiceConnected(final ComponentName className, final IBinder binder) {
 			// The same reference hand-off as the playback binder, so the value may be null.
-			audioCacheService = (AudioCacheService) ((LocalBinder) binder).reference.get();
+			audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			cacheBound = true;
 
 			// setCurrentFile runs before loadAndMerge, and the two names are kept in that order.

@@ -373,7 +373,7 @@ public class Audio143688_PlaylistManager extends IntentService {
                             setStatus(PlaylistStatus.EXPANDED);
 
                             // Pass the playlist to AudioService.
-                            AudioService.onPlaylistExpanded(playlist);
+                            AudioService.onPlaylistExpanded(expandedPlaylist);
 
                             // Notify listeners that the playlist was expanded.
                             if (expandedPlaylist != null) {

@@ -10,6 +10,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.net.ConnectivityManager;
 import android.os.Build;
 import android.os.IBinder;
 import android.support.v4.app.NotificationCompat;
@@ -95,6 +96,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         super.onCreate();
         broadcastManager = LocalBroadcastManager.getInstance(this);
         notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
+        ConnectionState.connectivityManager = (ConnectivityManager) getSystemService(Context.CONNECTIVITY_SERVICE);
+        StorageUtils.cacheDirectory = getExternalCacheDir();
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, light or vibration.
         if (Build.VERSION.SDK_INT >= 26) {
@@ -305,14 +308,15 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     /**
-     * With no registered map, this installs a fresh empty map under the name and loads the file in
-     * the background. The LOADED result calls back here with merge set, and that call finds the
-     * registered map.
+     * With no registered map, this registers the current map under the name when merging (a fresh
+     * empty map otherwise) and loads the file in the background. The LOADED result calls back here
+     * with merge set, and that call finds the registered map.
      */
     private void selectCache(String filename, boolean merge) {
         AudioCacheMap cache = findCache(filename);
         if (cache == null) {
-            currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
+            if (!merge || currentCache == null)
+                currentCache = new AudioCacheMap(defaultCacheSize(), fileDeleteListener);
             currentCache.statusListener = statusBroadcaster;
             registerCache(filename, currentCache);
             startLoading(filename);
@@ -409,7 +413,6 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         // requests for one download count once.
         if (isPending(url))
             return true;
-        showForeground(getNotificationBuilder().setContentText("").build());
         if (currentCache != null && url != null && url.length() > 0) {
             // A URL flagged as downloaded is reused only if its file still exists. If the file has
             // gone, it is downloaded again.
@@ -445,10 +448,11 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 intent.putExtra("com.garlenix.yassenmichary.extra.TIMESTAMP", System.currentTimeMillis());
                 if (autoplayIntent != null)
                     intent.putExtra("com.garlenix.yassenmichary.extra.AUTOPLAY_INTENT", autoplayIntent);
-                intent.putExtra("com.garlenix.yassenmichary.extra.OVERWRITE", false);
+                intent.putExtra("com.garlenix.yassenmichary.extra.OVERWRITE", overwrite);
                 ArrayList<String> filter = new ArrayList<>();
                 filter.add("text/html");
                 intent.putStringArrayListExtra("com.garlenix.yassenmichary.extra.UNACCEPTABLE_MIME_TYPES", filter);
+                showForeground(getNotificationBuilder().setContentText("").build());
                 startService(intent);
                 // Marking after startService() is enough because the downloader's broadcasts are
                 // handled on the main thread, after this method returns.
@@ -993,13 +997,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 if (url != null && url.length() > 0 && (currentCacheIntent || currentCache.contains(url))) {
                     currentCache.setStatus(url, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.garlenix.yassenmichary.extra.ERROR_MESSAGE");
-                    if (message != null && message.length() > 0) {
-                        Intent errorIntent = new Intent();
-                        errorIntent.setAction("com.garlenix.yassenmichary.AudioCache.broadcast.ERROR");
-                        errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                        errorIntent.putExtra("com.garlenix.yassenmichary.extra.FILE", message);
-                        broadcastManager.sendBroadcast(errorIntent);
-                    }
+                    if (message != null && message.length() > 0)
+                        broadcastErrorMessage(url, message);
                     else
                         broadcastError();
                     boolean pending = currentCacheIntent || isPending(url);

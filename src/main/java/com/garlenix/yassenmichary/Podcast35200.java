@@ -26,6 +26,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -53,7 +55,7 @@ import java.util.Date;
  * and listens for their local broadcasts. The playlist is loaded, expanded and saved through
  * Podcast35200_PlaylistManager, and each track has a long-press context menu.
  */
-public class Podcast35200 extends AndromoActivity implements View.OnClickListener, PlaylistViewHolder.OnItemClickListener, PlaylistViewHolder.OnContextMenuListener, PlaylistAdapter.OnItemClickListener, PlaylistAdapter.OnContextMenuListener {
+public class Podcast35200 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackClickListener, PlaylistAdapter.OnTrackContextMenuListener {
     // Ringtone types passed to SetRingtoneService
     private final static int RINGTONE = 1;
     private final static int NOTIFICATION_SOUND = 2;
@@ -176,7 +178,6 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     private TextView titleView, currentTimeView;
     private boolean titleBlinkVisible = false;
 
-    private AudioCacheProvider cacheSource;
     private AudioCacheService audioCacheService;
     private boolean cacheBound, cacheBinding;
     private AudioCacheServiceReceiver audioCacheReceiver;
@@ -311,7 +312,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         currentTimeView = (TextView) findViewById(R.id.time_current);
                     }
                     if (currentTimeView != null) {
-                        currentTimeView.setText(TimeFormatter.formatPosition(position));
+                        currentTimeView.setText(FormatUtils.formatTime(position));
                     }
                 }
             } else if ("com.garlenix.yassenmichary.broadcast.ERROR".equals(action)) {
@@ -429,9 +430,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         }
 
                         String uri = item.uri;
-                        boolean currentItem = item.isSameItem(currentTrack);
+                        boolean currentItem = item.isSameAs(currentTrack);
 
-                        if (audioCacheService.hasEntry(uri)) {
+                        if (audioCacheService.contains(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
@@ -443,7 +444,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                     audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
-                            } else if (cacheItem.status == CacheItem.State.DOWNLOADED) {
+                            } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
                                 boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
                                 if (hasFile) {
                                     // If the file is still available offline,
@@ -452,25 +453,25 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     // If the file cannot be restored, clear its
                                     // downloaded status.
-                                    audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                                 updated = true;
                             }
-                            CacheItem.State status = cacheItem.status;
+                            CacheItem.CacheState status = cacheItem.status;
                             // Queued entries start downloading only when
                             // ConnectionState.canDownload() allows it. Non-streamable items and
                             // live streams stay queued.
-                            if (canDownload && (status == CacheItem.State.QUEUED)) {
-                                if (item.isStreamable() &&
+                            if (canDownload && (status == CacheItem.CacheState.QUEUED)) {
+                                if (item.isDownloadable() &&
                                         !item.type.isLiveStream()) {
                                     audioCacheService.download(item.uri, false);
                                 }
-                            } else if (((status == CacheItem.State.PLAYING) ||
-                                    (status == CacheItem.State.STREAMING)) &&
+                            } else if (((status == CacheItem.CacheState.PLAYING) ||
+                                    (status == CacheItem.CacheState.STREAMING)) &&
                                     (!samePlaylist || !currentItem)) {
                                 // A PLAYING or STREAMING status left on any item other than the
                                 // service's current track of this playlist is reset to STOPPED.
-                                audioCacheService.setStatus(uri, CacheItem.State.STOPPED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }
                         }
@@ -479,9 +480,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         if (samePlaylist && currentItem) {
                             if (audioService.isPlaying()) {
                                 audioCacheService.setStatus(uri, audioService.isStreaming() ?
-                                        CacheItem.State.STREAMING : CacheItem.State.PLAYING);
+                                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING);
                             } else if (audioService.isPaused()) {
-                                audioCacheService.setStatus(uri, CacheItem.State.PAUSED);
+                                audioCacheService.setStatus(uri, CacheItem.CacheState.PAUSED);
                             } else {
                                 // Neither playing nor paused, so the stored status is kept and no
                                 // change is counted.
@@ -504,7 +505,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
                         String uri = item.uri;
 
-                        if (audioCacheService.hasEntry(uri)) {
+                        if (audioCacheService.contains(uri)) {
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
@@ -516,7 +517,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             } else {
                                 // Without the audio service, only entries marked available or
                                 // DOWNLOADED are checked against the disk.
-                                if (cacheItem.status != CacheItem.State.DOWNLOADED) {
+                                if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
                                 boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
@@ -527,7 +528,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 } else {
                                     // If the file cannot be restored, clear its
                                     // downloaded status.
-                                    audioCacheService.setStatus(uri, CacheItem.State.NONE);
+                                    audioCacheService.setStatus(uri, CacheItem.CacheState.NONE);
                                 }
                             }
                             updated = true;
@@ -577,8 +578,8 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         if ((audioService != null) && (loaded != null)) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.prepare();
-                if (!servicePlaylist.contentEquals(playlist)) {
+                Playlist.prepareShuffle();
+                if (!servicePlaylist.matches(playlist)) {
                     // If this playlist matches the playlist used by the
                     // audio service, sync this playlist to the service's state.
                     if (!servicePlaylist.isSameAs(loaded)) {
@@ -591,7 +592,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     // first as an item and then by uri.
                     int currentTrack = servicePlaylist.getCurrentIndex();
                     if ((currentTrack == -1) ||
-                        !AudioItem.areSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
+                        !AudioItem.isSame(servicePlaylist.getItem(currentTrack), audioService.getCurrentItem())) {
                         AudioItem twin = audioService.getCurrentItem();
                         if (twin != null) {
                             currentTrack = loaded.indexOf(twin);
@@ -610,7 +611,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 }
                 // Since the service is currently controlling this playlist, always
                 // get the current state from the service.
-                loaded.state = audioService.getState();
+                loaded.playerState = audioService.getState();
             }
             // Also reached when the service had no playlist; the service then takes loaded as its
             // own.
@@ -663,7 +664,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public final void onItemClick(int position) {
+    public final void onTrackClick(int position) {
         if (position < 0) {
             return;
         }
@@ -684,7 +685,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      * Without a bound cache service only Share can appear.
      */
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
         if ((playlist != null) &&
                 playlist.isValidIndex(position)) {
             final AudioItem item = playlist.getItem(position);
@@ -696,22 +697,22 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             if (audioCacheService != null) {
                 // Remote streamable items not yet downloaded get download and stream actions. All
                 // other items get play controls and, when downloaded, Delete.
-                if ((item != null) && item.isStreamable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
+                if ((item != null) && item.isDownloadable() && !item.isLocal() && !audioCacheService.isDownloaded(item.uri)) {
                     if (allowDownloads) {
                         String uri = item.uri;
                         boolean queueable = false;
                         if (audioCacheService != null) {
-                            CacheItem.State status = audioCacheService.getStatus(uri);
+                            CacheItem.CacheState status = audioCacheService.getStatus(uri);
                             // Download is hidden for an item already queued, downloading,
                             // downloaded or playing. Download-and-play is also hidden while the
                             // item is streaming.
-                            queueable = (status != CacheItem.State.QUEUED) &&
-                                    (status != CacheItem.State.DOWNLOADING) &&
-                                    (status != CacheItem.State.DOWNLOADED) &&
-                                    (status != CacheItem.State.PLAYING);
+                            queueable = (status != CacheItem.CacheState.QUEUED) &&
+                                    (status != CacheItem.CacheState.DOWNLOADING) &&
+                                    (status != CacheItem.CacheState.DOWNLOADED) &&
+                                    (status != CacheItem.CacheState.PLAYING);
                         }
                         if (queueable) {
-                            if (audioCacheService.getStatus(item.uri) != CacheItem.State.STREAMING) {
+                            if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
                                 // These group literals pair with the constants: 11 download and
                                 // play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17
                                 // stop, 18 rewind, 19 delete, 4 share.
@@ -723,20 +724,20 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
                     String uri = item.uri;
                     boolean isDownloading = (audioCacheService != null) &&
-                            (audioCacheService.getStatus(uri) == CacheItem.State.DOWNLOADING);
+                            (audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
                         menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean streamable = false;
                     if (audioCacheService != null) {
-                        CacheItem.State status = audioCacheService.getStatus(uri);
+                        CacheItem.CacheState status = audioCacheService.getStatus(uri);
                         // Stream is offered unless the item is already streaming, downloading,
                         // downloaded or playing.
-                        streamable = (status != CacheItem.State.STREAMING) &&
-                                (status != CacheItem.State.DOWNLOADING) &&
-                                (status != CacheItem.State.DOWNLOADED) &&
-                                (status != CacheItem.State.PLAYING);
+                        streamable = (status != CacheItem.CacheState.STREAMING) &&
+                                (status != CacheItem.CacheState.DOWNLOADING) &&
+                                (status != CacheItem.CacheState.DOWNLOADED) &&
+                                (status != CacheItem.CacheState.PLAYING);
                     }
                     if (streamable) {
                         menu.add(14, position, 0, R.string.audio_context_menu_stream);
@@ -763,7 +764,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     boolean isCurrentTrack = (audioService != null) &&
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
-                    AudioService.PlayerState state = playlist.state;
+                    AudioService.PlayerState state = playlist.playerState;
                     // In this branch the controls follow the playlist's own state instead of
                     // asking the service. Preparing counts as playing for Pause.
                     if (!isCurrentTrack || (state != AudioService.PlayerState.Playing)) {
@@ -799,8 +800,8 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
-        // The item id is the track position that onCreateContextMenu passed to menu.add, and the
-        // group id selects the action. The literal group numbers used there must stay equal to the
+        // The item id is the track position that onCreateTrackContextMenu passed to menu.add, and
+        // the group id selects the action. The literal group numbers used there must stay equal to the
         // *_GROUP constants, or the selection falls through to super.
         final int position = menuItem.getItemId();
         if (position == -1) {
@@ -810,7 +811,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             case DOWNLOAD_AND_PLAY_GROUP: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isStreamable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // Each download-and-play takes its own request code, so two tracks queued
                         // one after the other keep separate play intents.
                         final int requestCode = RequestCodes.next();
@@ -843,7 +844,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             case ADD_TO_DOWNLOADS_GROUP: {
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
-                    if ((item != null) && item.isStreamable() && !item.type.isLiveStream()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService != null) {
                             audioCacheService.download(item.uri, false);
                         } else {
@@ -883,7 +884,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setProgressEnabled(true);
-                        Intent intent = new Intent(audioService.getPauseAction(),
+                        Intent intent = new Intent(audioService.getActionPause(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -897,7 +898,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             playlist.isCurrentIndex(position)) {
                         audioService.playerType = 2;
                         audioService.setProgressEnabled(true);
-                        Intent intent = new Intent(audioService.getStopAction(),
+                        Intent intent = new Intent(audioService.getActionStop(),
                                 null, this, audioService.getClass());
                         startService(intent);
                     }
@@ -916,11 +917,11 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             audioService.setProgressEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                                audioCacheService.setProgress2(playlist.keyAt(position), 0);
                             }
                             didSomething = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress(playlist.getItemUri(position), 0);
+                            audioCacheService.setProgress2(playlist.keyAt(position), 0);
                             didSomething = true;
                         }
                         if (didSomething) {
@@ -938,7 +939,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     AudioItem item = playlist.getItem(position);
                     if (item != null) {
                         if (audioCacheService != null) {
-                            audioCacheService.deleteFile(item.uri);
+                            audioCacheService.deleteCachedFile(item.uri);
                         } else {
                             Intent intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DELETE", null,
                                     getApplicationContext(), AudioCacheService.class);
@@ -1036,7 +1037,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.check(this, "material");
+        return activityHelper.isReachable(this, "material");
     }
 
     @Override
@@ -1129,7 +1130,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         86400000L : 0L;
                 loadPlaylist(cacheMaxAge);
             } else {
-                Playlist.Builder builder = new Playlist.Builder(this);
+                Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 // The id, type, modes and activity class match the placeholder built in
                 // expandPlaylist.
                 builder.id = "Podcast35200/podcast_playlist_4";
@@ -1138,7 +1139,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         R.array.Podcast35200_track_titles,
                         R.array.Podcast35200_track_descriptions,
                         R.array.Podcast35200_track_types);
-                builder.type = Playlist.Type.MANUAL;
+                builder.updateMode = Playlist.UpdateMode.MANUAL;
                 builder.shuffleMode = currentShuffleMode();
                 builder.repeatMode = Playlist.RepeatMode.OFF;
                 builder.activityClassName = "com.garlenix.yassenmichary.Podcast35200_Episode";
@@ -1312,9 +1313,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             adapter.setAudioCache((AudioCacheProvider) null);
         }
 
-        // requestSave receives the service while it is still bound. After the unbind below,
-        // audioCacheService is null.
-        AudioCacheService.requestSave(this, audioCacheService);
+        // requestSaveIfChanged receives the service while it is still bound. After the unbind
+        // below, audioCacheService is null.
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
         if (cacheBound) {
             unbindService(cacheConnection);
@@ -1373,7 +1374,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
             serviceBound = true;
             if ((playlist != null) && (audioService != null)) {
                 Playlist servicePlaylist = audioService.getPlaylist();
@@ -1427,7 +1428,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         public final void onServiceConnected(ComponentName className, IBinder binder) {
             // Points the cache at its index file and merges the playlist cache file. A LOADED
             // broadcast for either file starts a further sync in AudioCacheServiceReceiver.
-            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrentFile(CACHE_INDEX_FILE);
             audioCacheService.loadAndMerge(PLAYLIST_CACHE_FILE);
@@ -1454,7 +1455,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
-            cacheSource = null;
+            audioCacheService = null;
 
             PlaylistAdapter adapter = (PlaylistAdapter)(playlistView.getAdapter());
             if (adapter != null) {
@@ -1464,7 +1465,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     };
 
     // Toggles the visibility of the current time view.
-    private PeriodicTask blinkTimer = new PeriodicTask(new Runnable() {
+    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             // Each run flips the current time view between visible and invisible, so repeated runs
@@ -1494,22 +1495,22 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // Both the button and cancel clear showingTrackInfo, which is saved across
                 // recreation, so a closed dialog is not filled again.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                        .a(R.string.track_info_dialog_title).a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         });
 
-                return builder.c();
+                return builder.create();
             }
             case DIALOG_GETTING_TRACK_INFO: {
                 ProgressDialog progress = new ProgressDialog(this);
@@ -1702,22 +1703,42 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // dialog starts one task for pendingTrack.
                 final AudioItem item = pendingTrack;
                 if (item != null) {
-                    final TrackInfoListener infoListener = new TrackInfoListener() {
+                    final TrackInfoTaskCallback infoListener = new TrackInfoTaskCallback() {
                         @Override
-                        public void trackInfoAvailable(StreamInfo info) {
+                        public void trackInfoReady(AudioItem found, StreamInfo info) {
                             showTrackInfo(item, info);
+                        }
+
+                        @Override
+                        public void trackInfoCancelled() {
+                            // Whoever cancels the task (the dialog's cancel, onDestroy) clears up.
+                        }
+
+                        @Override
+                        public void trackInfoFailed(AudioItem failed) {
+                            showTrackInfo(item, StreamInfo.empty());
+                        }
+
+                        @Override
+                        public void trackInfoHtml(AudioItem found, String html) {
+                            // The raw reply is not shown.
+                        }
+
+                        @Override
+                        public void trackInfoError(AudioItem failed, String html) {
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                     };
                     if (item.type.isLiveStream()) {
                         // A live stream whose uri equals lastBadHtml is not queried again. Its
-                        // dialog opens with StreamInfo.none().
+                        // dialog opens with StreamInfo.empty().
                         if (isNewHtml(item.uri)) {
                             pendingTrack = item;
-                            StreamTrackInfoTask task = new StreamTrackInfoTask(infoListener);
+                            RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
                             pendingTask = task;
                             task.execute(new String[]{item.uri});
                         } else {
-                            showTrackInfo(item, StreamInfo.none());
+                            showTrackInfo(item, StreamInfo.empty());
                         }
                         break;
                     }
@@ -1753,7 +1774,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             }
                         }
                     } else {
-                        RemoteTrackInfoTask task = new RemoteTrackInfoTask(infoListener);
+                        StreamTrackInfoTask task = new StreamTrackInfoTask(infoListener);
                         pendingTask = task;
                         task.execute(new String[]{item.uri});
                     }
@@ -1872,7 +1893,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // then a description of this playlist's current track, then the screen title. The
                 // placeholder no_track text is never shared.
                 if ((audioService != null) && audioService.isActive()) {
-                    String trackTitle = audioService.getNowPlayingText();
+                    String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
                         shareUrl = getString(R.string.listening_to, trackTitle);
                     }
@@ -1909,7 +1930,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             }
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.getStopAction(),
+                    Intent intent = new Intent(audioService.getActionStop(),
                             null, this, audioService.getClass());
                     startService(intent);
                 }
@@ -1966,7 +1987,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // held.
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                Intent intent = new Intent(audioService.getPlayAction(),
+                Intent intent = new Intent(audioService.getActionPlay(),
                         null, this, audioService.getClass());
                 // With no playlist, track 0 is sent.
                 int trackIndex = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -1980,13 +2001,13 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.pause) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getPauseAction(),
+                Intent intent = new Intent(audioService.getActionPause(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
         } else if (id == R.id.stop) {
             if (audioService != null) {
-                Intent intent = new Intent(audioService.getStopAction(),
+                Intent intent = new Intent(audioService.getActionStop(),
                         null, this, audioService.getClass());
                 startService(intent);
             }
@@ -1995,7 +2016,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             // only this playlist's current index moves and the list redraws, with no playback
             // started.
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getPreviousAction(),
+                Intent intent = new Intent(audioService.getActionPrevious(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
@@ -2011,12 +2032,12 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             }
         } else if (id == R.id.next) {
             if (isPlayingThisPlaylist()) {
-                Intent intent = new Intent(audioService.getNextAction(),
+                Intent intent = new Intent(audioService.getActionNext(),
                         null, this, audioService.getClass());
                 startService(intent);
             } else {
                 if (playlist != null) {
-                    playlist.next(Playlist.Trigger.MANUAL);
+                    playlist.next(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = playlistView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -2121,7 +2142,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
             audioService.setProgressEnabled(true);
-            Intent intent = new Intent(audioService.getPlayAction(),
+            Intent intent = new Intent(audioService.getActionPlay(),
                     null, this, audioService.getClass());
             intent.putExtra("com.garlenix.yassenmichary.extra.TRACK_INDEX", index);
 
@@ -2169,7 +2190,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      */
     private void showRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
             progressWhenReady = false;
         } else {
             progressWhenReady = true;
@@ -2178,7 +2199,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     private void hideRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
         progressWhenReady = false;
     }
@@ -2201,16 +2222,16 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 public final void run() {
                     removeDialog(DIALOG_GETTING_TRACK_INFO);
                     String shoutcastString = "";
-                    if ((info != null) && (info != StreamInfo.none())) {
+                    if ((info != null) && (info != StreamInfo.empty())) {
                         String lineBreak = System.getProperty("line.separator");
                         // With a song title the text is, for example, "Show A", two line
                         // separators, then "Song B". Without a song title it is just "Show A".
                         trackInfoTitle =
                                 (info.getSongTitle().length() > 0) ? (item.title + lineBreak + lineBreak + info.getSongTitle()) :
                                         item.title;
-                        // A non-zero streamStatus shows the online text. Below it come current and
+                        // A non-zero status shows the online text. Below it come current and
                         // unique listeners, peak, maximum and bitrate, one per line.
-                        shoutcastString = getString(info.streamStatus != 0 ? R.string.metadata_status_online :
+                        shoutcastString = getString(info.status != 0 ? R.string.metadata_status_online :
                                 R.string.metadata_status_offline) + lineBreak +
                                 getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + lineBreak +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + lineBreak +
@@ -2515,12 +2536,12 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     private void showPermissionDialog(String msg,
                                       DialogInterface.OnClickListener okListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        android.support.v7.app.c.a_2 builder = new android.support.v7.app.c.a_2(this)
-                .b(msg)
-                .a(okListener)
-                .b(okListener)
-                .a(cancelListener);
-        builder.c().show();
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(msg)
+                .setPositiveButton(android.R.string.ok, okListener)
+                .setNegativeButton(android.R.string.cancel, okListener)
+                .setOnCancelListener(cancelListener);
+        builder.create().show();
     }
 
     @Override
@@ -2542,7 +2563,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 boolean hasArtist, hasAlbum, hasDate;
                 String artist = item.artist;
                 String album = item.album;
-                String date = item.date;
+                String date = item.published;
                 hasArtist = (artist != null) && (artist.length() > 0);
                 hasAlbum = (album != null) && (album.length() > 0);
                 hasDate = (date != null) && (date.length() > 0);
@@ -2618,9 +2639,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     private void expandPlaylist() {
         Intent intent = new Intent("com.garlenix.yassenmichary.Podcast35200.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Podcast35200_PlaylistManager.class);
-        Playlist.Builder builder = new Playlist.Builder(this);
+        Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         builder.id = "Podcast35200/podcast_playlist_4";
-        builder.type = Playlist.Type.MANUAL;
+        builder.updateMode = Playlist.UpdateMode.MANUAL;
         builder.shuffleMode = currentShuffleMode();
         builder.repeatMode = Playlist.RepeatMode.OFF;
         builder.activityClassName = "com.garlenix.yassenmichary.Podcast35200_Episode";
@@ -2667,7 +2688,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 if (editPrefs != null) {
                     editPrefs.putInt("listIndex", listIndex);
                     if (playlist != null) {
-                        editPrefs.putString("playerState", playlist.state.name());
+                        editPrefs.putString("playerState", playlist.playerState.name());
                         editPrefs.putInt("currentTrack", playlist.getCurrentIndex());
                     }
                     editPrefs.commit();
@@ -2689,7 +2710,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             currentTimeView = (TextView) findViewById(R.id.time_current);
                         }
                         if (currentTimeView != null) {
-                            currentTimeView.setText(TimeFormatter.formatPosition(position));
+                            currentTimeView.setText(FormatUtils.formatTime(position));
                         }
                     } else {
                         // A position of -1 still goes to the seek bar, which clamps it to 0, and

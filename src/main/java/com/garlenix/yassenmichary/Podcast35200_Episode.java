@@ -112,7 +112,7 @@ public class Podcast35200_Episode extends AndromoActivity {
         if (customColor == -1) {
             // -1 is the "no custom color" value. If the toolbar theme attribute resolves to 0,
             // color keeps its last value.
-            int attrColor = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+            int attrColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
             if (attrColor != 0) {
                 color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, attrColor));
@@ -274,13 +274,13 @@ public class Podcast35200_Episode extends AndromoActivity {
      */
     private boolean isCurrentPlaying() {
         return ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                (playlist.isSameAs(audioService.getPlaylist())) &&
                 (audioService.trackIndex == trackIndex));
     }
 
     private boolean isPlayingPlaylist() {
         if ((audioService != null) && (playlist != null) &&
-                (playlist.isSamePlaylist(audioService.getPlaylist()))) {
+                (playlist.isSameAs(audioService.getPlaylist()))) {
             return true;
         }
 
@@ -439,7 +439,7 @@ public class Podcast35200_Episode extends AndromoActivity {
         if ((audioService != null) && (playlist != null)) {
             // Pausing applies only when the service holds this playlist at the shown track.
             // Another track is never paused from here.
-            boolean samePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+            boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
             boolean trackPlaying = (audioService.trackIndex == trackIndex);
 
             if (samePlaylist && trackPlaying) {
@@ -650,7 +650,7 @@ public class Podcast35200_Episode extends AndromoActivity {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
                 audioService.playerType = 2;
-                audioService.setAutoStart(true);
+                audioService.setAutoResume(true);
             }
 
             AudioItem item = playlist.getItem(trackIndex);
@@ -683,7 +683,7 @@ public class Podcast35200_Episode extends AndromoActivity {
 
                 showStatus(CacheItem.CacheState.PLAYING);
                 startAndBindAudio(intent);
-            } else if (!item.isLive() && item.isDownloadable()) {
+            } else if (!item.type.isLiveStream() && item.isDownloadable()) {
                 if (audioCacheService != null) {
                     if (audioCacheService.isDownloaded(item.uri)) {
                         // previously downloaded
@@ -735,7 +735,9 @@ public class Podcast35200_Episode extends AndromoActivity {
 
                                 // download returns false when the download could not be started.
                                 // The user sees a toast, and no status change is made here.
-                                if (!audioCacheService.download(fromUri, true)) {
+                                if (!audioCacheService.downloadWithIntent(fromUri, false, true,
+                                        Podcast35200.buildPendingPlayIntent(this, playlist, trackIndex,
+                                                item.title, RequestCodes.next()))) {
                                     Toast.makeText(this,
                                             R.string.error_unable_to_start_download,
                                             Toast.LENGTH_LONG).show();
@@ -784,7 +786,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 2;
                 } else {
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         // use the audio service's copy of the same playlist
                         playlist = audioServicePlaylist;
                     } else if ((audioServicePlaylist.playerState != AudioService.PlayerState.Preparing) &&
@@ -859,7 +861,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         updateStatus(item.uri);
 
                         currentPlaying = ((audioService != null) &&
-                                (playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                (playlist.isSameAs(audioService.getPlaylist())) &&
                                 (audioService.trackIndex == trackIndex));
 
                         // For the track the service is playing, the service's position wins.
@@ -889,12 +891,12 @@ public class Podcast35200_Episode extends AndromoActivity {
 
         if ((seekBar != null) && (audioService != null)) {
             boolean playingCurrentFile = (((playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    playlist.isSameAs(audioService.getPlaylist())) &&
                     (audioService.trackIndex == trackIndex));
 
             // Service position and duration are used only when the service is ready and holds this
             // track. Any other track shows the progress saved in the cache.
-            if (audioService.isReady() && playingCurrentFile) {
+            if (audioService.isPrepared() && playingCurrentFile) {
                 seekBar.setMax(audioService.getDuration());
 
                 int seekPosition = audioService.getPosition();
@@ -942,7 +944,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                     if (fromUser && (audioService != null)) {
                         // The user moved the thumb of the progress bar
                         boolean playingCurrentFile = (((playlist != null) &&
-                                playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                                playlist.isSameAs(audioService.getPlaylist())) &&
                                 (audioService.trackIndex == trackIndex));
 
                         // Seeking reaches the service only when it is playing this exact track.
@@ -972,7 +974,7 @@ public class Podcast35200_Episode extends AndromoActivity {
             });
 
             playingCurrentFile = (((playlist != null) &&
-                    playlist.isSamePlaylist(audioService.getPlaylist())) &&
+                    playlist.isSameAs(audioService.getPlaylist())) &&
                     (audioService.trackIndex == trackIndex));
 
             updateControlButtons(audioService.isPlaying() && playingCurrentFile);
@@ -985,7 +987,7 @@ public class Podcast35200_Episode extends AndromoActivity {
             if ((seekBar != null) && (audioService != null) &&
                     (audioService.isPlaying() || audioService.isPaused())) {
                 boolean sameList = (playlist != null) &&
-                        playlist.isSamePlaylist(audioService.getPlaylist());
+                        playlist.isSameAs(audioService.getPlaylist());
                 boolean sameTrack = sameList && (audioService.trackIndex == trackIndex);
                 // Only the track the audio service plays takes its position from the service.
                 if (sameTrack) {
@@ -1378,7 +1380,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 }
             } else if ("com.garlenix.yassenmichary.AudioCache.broadcast.CANCELLED".equals(action)) {
                 // mark the file as cancelled
-                String uri = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.garlenix.yassenmichary.extra.FILENAME");
 
                 if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentFile())) {
                     showStatus(CacheItem.CacheState.CANCELLED);
@@ -1386,7 +1388,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 }
             } else if ("com.garlenix.yassenmichary.AudioCache.broadcast.ERROR".equals(action)) {
                 // flag the error
-                String uri = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
+                String uri = intent.getStringExtra("com.garlenix.yassenmichary.extra.FILE");
 
                 if ((uri != null) && (uri.length() > 0) && uri.equals(getCurrentFile())) {
                     String errorMessage = intent.getStringExtra("com.garlenix.yassenmichary.extra.ERROR_MESSAGE");
@@ -1403,8 +1405,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 // update the display of the current file's status
                 String fromUri = intent.getStringExtra("com.garlenix.yassenmichary.extra.FILE");
 
-                // Unlike the other cache broadcasts, this one names the file in the FILE extra,
-                // not FROM_URI.
+                // Like ERROR, this one names the file in the FILE extra, not FROM_URI.
                 if ((fromUri != null) && (fromUri.length() > 0) && (fromUri.equals(getCurrentFile()))) {
                     String statusValue = intent.getStringExtra("com.garlenix.yassenmichary.extra.STATUS");
 
@@ -1528,7 +1529,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         int playRequestCode = RequestCodes.next();
                         // A new request code for each download keeps each play PendingIntent
                         // distinct from earlier ones.
-                        PendingIntent playIntent = Podcast35200.createPlayIntent(this, playlist,
+                        PendingIntent playIntent = Podcast35200.buildPendingPlayIntent(this, playlist,
                                 trackIndex, audioItem.title, playRequestCode);
 
                         if (audioCacheService != null) {
@@ -1620,7 +1621,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 return true;
             case 19:    // Delete
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     Intent intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1669,7 +1670,7 @@ public class Podcast35200_Episode extends AndromoActivity {
         // Recomputed on every menu preparation. -1 means the playlist has no current track.
         if (gotoTrackItem != null) {
             if ((playlist != null) && (audioService != null)) {
-                boolean playingSamePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+                boolean playingSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
                 int currentTrack = playlist.getCurrentIndex();
 
                 gotoTrackItem.setVisible(playingSamePlaylist && (currentTrack != -1) &&
@@ -1742,7 +1743,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 return true;
             case R.id.delete:
                 if (audioCacheService != null) {
-                    audioCacheService.deleteFile(getCurrentFile());
+                    audioCacheService.deleteCachedFile(getCurrentFile());
                 } else {
                     intent = new Intent("com.garlenix.yassenmichary.AudioCache.action.DELETE", null,
                             getApplicationContext(), AudioCacheService.class);
@@ -1807,7 +1808,7 @@ public class Podcast35200_Episode extends AndromoActivity {
 
                     if (audioItem != null) {
                         name = audioItem.title;
-                        String author = audioItem.author;
+                        String author = audioItem.artist;
                         String category = audioItem.genre;
                         String date = audioItem.published;
                         boolean hasAuthor = (author != null && author.length() > 0);
@@ -2192,6 +2193,8 @@ public class Podcast35200_Episode extends AndromoActivity {
         if (audioCacheReceiver == null) {
             IntentFilter filter = new IntentFilter("com.garlenix.yassenmichary.AudioCache.broadcast.DOWNLOADED");
 
+            filter.addAction("com.garlenix.yassenmichary.AudioCache.broadcast.LOADED");
+            filter.addAction("com.garlenix.yassenmichary.AudioCache.broadcast.DOWNLOADING");
             filter.addAction("com.garlenix.yassenmichary.AudioCache.broadcast.STATUS_CHANGE");
             filter.addAction("com.garlenix.yassenmichary.AudioCache.broadcast.ALREADY_IN_CACHE");
             filter.addAction("com.garlenix.yassenmichary.AudioCache.broadcast.DELETED");
@@ -2243,7 +2246,7 @@ public class Podcast35200_Episode extends AndromoActivity {
 
         // The save request goes out while audioCacheService is still set, before the unbind below
         // clears it.
-        AudioCacheService.requestSave(this, audioCacheService);
+        AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
         // The services are unbound on every stop, and their references are dropped so no call
         // reaches a service after unbinding.

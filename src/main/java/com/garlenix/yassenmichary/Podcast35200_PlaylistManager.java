@@ -38,7 +38,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
     public static final String PREFS_STATUS = "STATUS";
     //  Loaded Playlist
     private static Playlist loadedPlaylist = null;
-    public static final String EXTRA_PREFIX = "com.example.podcastapp.PlaylistManager.extra.";
+    public static final String EXTRA_PREFIX = "com.garlenix.yassenmichary.PlaylistManager.extra.";
     public static final String BROADCAST_ERROR = getActionPrefix() + "broadcast.ERROR";
     //  Intent Extras: filename for loading from storage or saving to storage, status, playlist ID,
     //  item details resource IDs for expanding loaded playlist, save flag, maximum age
@@ -109,7 +109,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
     }
 
     public static String getActionPrefix() {
-        return "com.example.podcastapp.Podcast35200.PlaylistManager" + ".";
+        return "com.garlenix.yassenmichary.Podcast35200.PlaylistManager" + ".";
     }
 
     static void setLoadedPlaylist(Playlist loadedPlaylist) {
@@ -153,7 +153,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null) {
-                    loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+                    loader.state = Playlist.PlaylistLoader.State.CANCELLED;
                 }
                 if (expander != null) {
                     expander.cancel();
@@ -169,9 +169,9 @@ public class Podcast35200_PlaylistManager extends IntentService {
         // While status is SAVING the loader is left alone, so a save in progress can finish.
         // Otherwise an active load or save is marked cancelled.
         if (status != PlaylistStatus.SAVING && (loader != null && (loader.isLoading() || loader.isSaving()))) {
-            loader.cancelState = Playlist.PlaylistLoader.CancelState.CANCELLED;
+            loader.state = Playlist.PlaylistLoader.State.CANCELLED;
         }
-        if (expander != null && (expander.isActive() || expander.isPending())) {
+        if (expander != null && (expander.isStarted() || expander.isExpanding())) {
             expander.cancel();
         }
         super.onDestroy();
@@ -209,7 +209,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
                         setLoadedPlaylist(playlist);
                         broadcast.putExtra(EXTRA_FILENAME, filename);
                         broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
 
                     } else {
                         // On this path status holds whatever loadPlaylist left: STALE, NOT_FOUND,
@@ -219,7 +219,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcast);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -248,18 +248,18 @@ public class Podcast35200_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The expander is kept in the field so onStartCommand and onDestroy
                             // can cancel it mid-expand.
-                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(loadedPlaylist.id, loadedPlaylist.title);
                             if (expander != null) {
                                 final String[] files = resources.getStringArray(filesId);
                                 final String[] titles = resources.getStringArray(titlesId);
                                 final String[] descriptions = resources.getStringArray(descriptionsId);
                                 final String[] trackTypes = resources.getStringArray(trackTypesId);
-                                // The expanded playlist keeps the source's path, url, cover and
-                                // extra.
-                                expander.path = loadedPlaylist.path;
-                                expander.url = loadedPlaylist.url;
-                                expander.cover = loadedPlaylist.cover;
-                                expander.extra = loadedPlaylist.extra;
+                                // The expanded playlist keeps the source's description, image url,
+                                // author and date.
+                                expander.description = loadedPlaylist.description;
+                                expander.imageUrl = loadedPlaylist.imageUrl;
+                                expander.author = loadedPlaylist.author;
+                                expander.date = loadedPlaylist.date;
                                 playlist = expander.expand(files, titles, descriptions, trackTypes).build();
                             }
                         }
@@ -270,8 +270,8 @@ public class Podcast35200_PlaylistManager extends IntentService {
                     } else {
                         if (playlist != null) {
                             setStatus(PlaylistStatus.EXPANDED);
-                            // Pass the source playlist to AudioService
-                            AudioService.onPlaylistExpanded(loadedPlaylist);
+                            // Pass the expanded playlist to AudioService
+                            AudioService.onPlaylistExpanded(playlist);
                             if (playlist != null) {
                                 // Set loaded playlist & broadcast
                                 Intent broadcast = new Intent();
@@ -279,7 +279,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
                                 broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                                 setLoadedPlaylist(playlist);
                                 broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                                broadcastManager.a(broadcast);
+                                broadcastManager.sendBroadcast(broadcast);
                             }
 
                             // The save runs synchronously after the EXPANDED broadcast, so
@@ -323,13 +323,13 @@ public class Podcast35200_PlaylistManager extends IntentService {
                 // The time is taken before open, so time spent opening does not add to the age.
                 long now = System.currentTimeMillis();
                 loader.open(this, filename);
-                if (!loader.isCancelled() && !loader.isFailed()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less means no limit. A negative age, meaning a timestamp in
                     // the future, counts as stale. For example, a file 10 minutes old under a
                     // one-day limit has 600000 <= 86400000, so it is fresh.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
-                        playlist = loader.load(this);
+                        playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);
                     } else {
@@ -384,7 +384,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
         broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
         broadcast.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 
     /**
@@ -402,6 +402,6 @@ public class Podcast35200_PlaylistManager extends IntentService {
         if (playlistId != null) {
             broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.a(broadcast);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

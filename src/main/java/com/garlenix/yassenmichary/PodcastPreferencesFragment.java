@@ -1,11 +1,11 @@
 package com.garlenix.yassenmichary;
 
 import android.content.SharedPreferences;
+import android.os.Bundle;
 import android.support.v7.preference.ListPreference;
 import android.support.v7.preference.Preference;
 import android.support.v7.preference.PreferenceFragmentCompat;
 import android.support.v7.preference.PreferenceManager;
-import android.support.v7.preference.PreferenceScreen;
 
 /**
  * While resumed, this fragment listens for preference changes and shows a changed list
@@ -15,34 +15,12 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
     public static final String PPREF_DEFAULT_PLAY_MODE = "DEFAULT_PLAY_MODE";
     private ListPreference playModePreference;
     @Override
-    public final void a() {
-        // This must run after super.onCreate has set up the preference manager, otherwise it
-        // throws.
-        if (this.a == null) {
-            throw new RuntimeException("This should be called after super.onCreate.");
-        }
-        PreferenceScreen screen = this.a.a(this.d_3, this.b());
-        PreferenceManager preferenceManager = this.a;
-        boolean changed = false;
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
-            }
-
-            preferenceManager.c = screen;
-            changed = true;
-        }
-
-        if (changed && screen != null) {
-            this.b = true;
-            if (this.c && !this.e.hasMessages(1)) {
-                this.e.obtainMessage(1).sendToTarget();
-            }
-        }
+    public final void onCreatePreferences(Bundle savedInstanceState, String rootKey) {
+        addPreferencesFromResource(R.xml.podcast_preferences);
 
         // onResume dereferences this without a null check, so the screen must contain a preference
         // with this key.
-        playModePreference = (ListPreference) this.b().c(PPREF_DEFAULT_PLAY_MODE);
+        playModePreference = (ListPreference) findPreference(PPREF_DEFAULT_PLAY_MODE);
     }
 
 
@@ -63,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // The summary is refreshed on resume because changes made while paused never reached the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) preferences.registerOnSharedPreferenceChangeListener(this);
@@ -75,11 +53,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Keys with no matching preference, and preferences that are not list preferences, fail
         // the instanceof test and are ignored.
-        Preference connectionPref = a(key);
+        Preference connectionPref = findPreference(key);
         // Show the selected entry as summary of list preferences
         if(connectionPref instanceof ListPreference) {
             ListPreference listPref = (ListPreference) connectionPref;
-            listPref.a(listPref.f());
+            listPref.setSummary(listPref.getEntry());
         }
     }
 
