@@ -9,12 +9,14 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.IBinder;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.sun.net.httpserver.HttpServer;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
@@ -33,6 +35,8 @@ final class AppHost {
     private HttpServer server;
 
     AppHost() {
+        // The broadcast manager is a static that outlives a test: receivers of earlier tests' screens must not hear this one.
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bind(AudioService.class, "com.garlenix.yassenmichary.audio.action.START", "com.garlenix.yassenmichary.audio.action.PLAY");
         bind(AudioCacheService.class, "com.garlenix.yassenmichary.AudioCache.action.START");
