@@ -94,11 +94,11 @@ public class Podcast35200_Episode extends AndromoActivity {
     }
 
     private CacheItem.CacheState resolveCacheState(String cacheName, CacheItem.CacheState fallback) {
-        // Asks the cache first. An unbound service and the state NONE both fall back to the
-        // caller's state, for example PLAYING while the service plays.
+        // Asks the cache first. An unbound service, the state NONE and a PAUSED left by pausePlayback
+        // fall back to the caller's state, for example PLAYING while the service plays.
         CacheItem.CacheState status = (audioCacheService != null) ? audioCacheService.getStatus(cacheName) : CacheItem.CacheState.NONE;
 
-        return (status != CacheItem.CacheState.NONE) ? status : fallback;
+        return (status != CacheItem.CacheState.NONE && status != CacheItem.CacheState.PAUSED) ? status : fallback;
     }
 
     private int toolbarColor;
@@ -1069,7 +1069,8 @@ public class Podcast35200_Episode extends AndromoActivity {
             if (state == AudioService.PlayerState.Playing) {
                 updateSeekBar();
                 stopBlink();
-                showStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
+                showStatus(resolveCacheState(getCurrentFile(), audioService.isStreaming() ?
+                        CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
             } else if (state == AudioService.PlayerState.Paused) {
                 startBlink();
                 showStatus(CacheItem.CacheState.PAUSED);
@@ -1124,7 +1125,8 @@ public class Podcast35200_Episode extends AndromoActivity {
                     if (state == AudioService.PlayerState.Playing) {
                         updateSeekBar();
                         stopBlink();
-                        showStatus(resolveCacheState(getCurrentFile(), CacheItem.CacheState.PLAYING));
+                        showStatus(resolveCacheState(getCurrentFile(), ((audioService != null) &&
+                                audioService.isStreaming()) ? CacheItem.CacheState.STREAMING : CacheItem.CacheState.PLAYING));
                     } else if (state == AudioService.PlayerState.Paused) {
                         startBlink();
                         showStatus(CacheItem.CacheState.PAUSED);

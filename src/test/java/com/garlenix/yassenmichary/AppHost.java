@@ -35,8 +35,11 @@ final class AppHost {
     private HttpServer server;
 
     AppHost() {
-        // The broadcast manager is a static that outlives a test: receivers of earlier tests' screens must not hear this one.
+        // Statics outlive a test: each test starts as a new process would, so earlier tests' screens hear nothing of this one.
         ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(AudioCacheService.class, "cacheRegistry", null);
+        ReflectionHelpers.setStaticField(Audio143688_PlaylistManager.class, "currentPlaylist", null);
+        ReflectionHelpers.setStaticField(Podcast35200_PlaylistManager.class, "loadedPlaylist", null);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(2000, 0));
         bind(AudioService.class, "com.garlenix.yassenmichary.audio.action.START", "com.garlenix.yassenmichary.audio.action.PLAY");
         bind(AudioCacheService.class, "com.garlenix.yassenmichary.AudioCache.action.START");
