@@ -2252,10 +2252,10 @@ public class Audio143688 extends AndromoActivity
 			shoutcastText = "";
 		}
 		trackInfoShoutcast = shoutcastText;
-		// Artist, album and year are always blanked, so onPrepareDialog hides those three rows.
-		trackInfoArtist = "";
-		trackInfoAlbum = "";
-		trackInfoYear = "";
+		// Artist, album and year are the tags the reader found; onPrepareDialog hides the empty rows.
+		trackInfoArtist = item.artist;
+		trackInfoAlbum = item.album;
+		trackInfoYear = item.year;
 		trackInfoDescription = item.description;
 	}
 
@@ -2264,6 +2264,11 @@ public class Audio143688 extends AndromoActivity
 	 * reuse them.
 	 */
 	private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+		// The task's item holds only what it read: the title and description are the track's.
+		if (pendingTrackItem != null) {
+			item.title = pendingTrackItem.title;
+			item.description = pendingTrackItem.description;
+		}
 		trackInfoTask = null;
 		pendingTrackItem = null;
 		if (handler != null) {
