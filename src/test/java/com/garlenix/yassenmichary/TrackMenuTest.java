@@ -191,7 +191,7 @@ public class TrackMenuTest {
         }
     }
 
-    /** The device's media store: keeps the rows the app registers. */
+    /** Stand-in for the device's media store, which Robolectric lacks: keeps the rows the app registers. */
     public static class MediaStand extends ContentProvider {
         final List<ContentValues> rows = new ArrayList<>();
         @Override public boolean onCreate() { return true; }
