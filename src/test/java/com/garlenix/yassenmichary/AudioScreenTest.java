@@ -88,17 +88,6 @@ public class AudioScreenTest {
     }
 
     @Test
-    public void opensWithTheTracksAndAStoppedBar() {
-        open();
-        assertTrue(StartTest.shownTexts(screen).containsAll(List.of("Low tone", "Middle tone", "High tone")));
-        assertEquals("No track", text(R.id.track_title));
-        assertEquals("0:00", text(R.id.time_current));
-        assertEquals("0:00", text(R.id.time_total));
-        assertTrue(shown(R.id.play));
-        assertFalse(shown(R.id.pause));
-    }
-
-    @Test
     public void tappingARowPlaysThatTrack() {
         open();
         tapRow(1);

@@ -108,18 +108,6 @@ public class EpisodeScreenTest {
     }
 
     @Test
-    public void showsTheEpisode() {
-        Podcast35200_Episode page = open(1);
-        List<String> texts = StartTest.shownTexts(page);
-        assertTrue(texts.containsAll(List.of("Episode 2: Middle tone", "2 of 3", "A 392 Hz tone.", "0:02")));
-        // DateUtils' relative time names a day for anything older than a week
-        assertTrue(text(page, R.id.date_text).matches("Dec [89], 2024"));
-        assertEquals(View.GONE, shown(page, R.id.artist_heading));
-        assertEquals(View.GONE, shown(page, R.id.artist_line));
-        assertEquals(View.GONE, shown(page, R.id.artist_text));
-    }
-
-    @Test
     public void streamsPausesStopsRewindsAndSeeks() {
         Podcast35200_Episode page = open(1);
         page.findViewById(R.id.play).performClick();

@@ -59,7 +59,8 @@ public class StartTest {
         Audio143688 screen = Robolectric.buildActivity(Audio143688.class, launcher(Audio143688.class)).setup().get();
         host.run();
         List<String> texts = shownTexts(screen);
-        assertTrue(texts.containsAll(List.of("Audio", "Low tone", "Middle tone", "High tone", "No track", "0:00")));
+        assertTrue(texts.containsAll(List.of("Audio", "Low tone", "Middle tone", "High tone")));
+        assertEquals(List.of("No track", "0:00", "0:00"), texts.subList(1, 4));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, screen.findViewById(R.id.pause).getVisibility());
     }
@@ -83,8 +84,11 @@ public class StartTest {
         Podcast35200_Episode episode = Robolectric.buildActivity(Podcast35200_Episode.class, opened).setup().get();
         host.run();
         List<String> texts = shownTexts(episode);
-        assertTrue(texts.contains("Episode 2: Middle tone"));
-        assertTrue(texts.contains("2 of 3"));
+        assertTrue(texts.containsAll(List.of("Episode 2: Middle tone", "2 of 3", "A 392 Hz tone.", "0:02")));
+        // DateUtils' relative time names a day for anything older than a week
+        assertTrue(((TextView) episode.findViewById(R.id.date_text)).getText().toString().matches("Dec [89], 2024"));
+        for (int artistRow : new int[]{R.id.artist_heading, R.id.artist_line, R.id.artist_text})
+            assertEquals(View.GONE, episode.findViewById(artistRow).getVisibility());
     }
 
     @Test
