@@ -34,8 +34,8 @@ public class AudioCacheMap {
                 if (eldest.getValue().available) {
                     String path = getFilePath(eldest.getKey());
                     boolean deleted = new File(path).delete();
-                    if (deleteListener != null)
-                        deleteListener.onDeleteResult(eldest.getKey(), path, deleted);
+                    if (AudioCacheMap.this.deleteListener != null)
+                        AudioCacheMap.this.deleteListener.onDeleteResult(eldest.getKey(), path, deleted);
                 }
                 return true;
             }

@@ -8,6 +8,4 @@ public interface AudioCacheProvider {
 
     /** The saved play position in ms, or -1 for none. */
     int getProgress(String key);
-
-    boolean isDownloaded(String key);
 }

@@ -33,11 +33,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The running instance, reached by the playlist managers' static hooks (main thread only). */
     private static AudioService instance;
 
-    /** Index of the track being played in the playlist, -1 for none. */
+    /** Index in the playlist of the track last started, -1 before the first (a stop keeps it). */
     public int trackIndex = -1;
     /** The kind of screen that started playback (0 audio list, 2 podcast). */
     public int playerType;
-    public PlayerState state = PlayerState.Stopped;
+    private PlayerState state = PlayerState.Stopped;
 
     private final Handler handler = new Handler(Looper.getMainLooper());
     private LocalBroadcastManager broadcastManager;
@@ -407,10 +407,6 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /** The current track plays from a file on the device (asset, local or downloaded file). */
     public boolean isPlayingFromFile() {
         return isActive() && !streaming;
-    }
-
-    public int getPlayerType() {
-        return playerType;
     }
 
     public boolean isActive() {

@@ -802,7 +802,7 @@ public class Podcast35200_Episode extends AndromoActivity {
 
                 // If the shown track is paused, let its time blink.
                 if ((audioService != null) && (playlist.getCurrentIndex() == trackIndex) &&
-                        (audioService.state == AudioService.PlayerState.Paused)) {
+                        (audioService.getState() == AudioService.PlayerState.Paused)) {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     if (currentItem != null) {
@@ -820,7 +820,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                     // With no playlist of its own, the screen adopts the service's list only when
                     // it is a podcast list (player type 2) created for this class. That list's
                     // className or classNameKey decides the match.
-                    if (audioService.getPlayerType() == 2) {
+                    if (audioService.playerType == 2) {
                         String classNameString = Podcast35200_Episode.this.getClass().getName();
 
                         if (classNameString.equals(audioServicePlaylist.className) ||
