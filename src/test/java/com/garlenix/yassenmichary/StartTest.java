@@ -66,11 +66,12 @@ public class StartTest {
     }
 
     @Test
-    public void podcastScreenOpensWithItsTitle() throws Exception {
+    public void podcastScreenOpensWithItsTitleAndEpisodes() throws Exception {
         host.servePodcastHost();
         Podcast35200 screen = Robolectric.buildActivity(Podcast35200.class, launcher(Podcast35200.class)).setup().get();
-        host.run();
-        assertTrue(shownTexts(screen).contains("Podcast"));
+        RecyclerView rows = screen.findViewById(R.id.recycler);
+        host.await("the episode list", () -> rows.getChildCount() == 3);
+        assertTrue(shownTexts(screen).containsAll(List.of("Podcast", "Episode 3: High tone", "Episode 1: Low tone")));
     }
 
     @Test
