@@ -19,7 +19,7 @@ public class AudioCacheMap {
 
     public static final AudioCacheMap EMPTY_CACHE = new AudioCacheMap(0, null);
 
-    /** Told of every change of a record's status, flag or progress. */
+    /** Told of every change of a record's status; a flag or progress change alone is none. */
     public CacheStatusProvider.StatusListener statusListener;
     public FileDeleteListener deleteListener;
     private final LinkedHashMap<String, CacheItem> items;
@@ -107,29 +107,24 @@ public class AudioCacheMap {
         }
     }
 
-    public synchronized void setFlag(String url, boolean downloaded) {
+    public synchronized boolean setFlag(String url, boolean downloaded) {
         CacheItem item = obtain(url);
-        if (item.available != downloaded) {
-            item.available = downloaded;
-            changed(url, item);
-        }
+        boolean changed = item.available != downloaded;
+        item.available = downloaded;
+        return changed;
     }
 
-    public synchronized void setProgress(String key, int progress) {
+    public synchronized boolean setProgress(String key, int progress) {
         CacheItem item = obtain(key);
-        if (item.progress != progress) {
-            item.progress = progress;
-            changed(key, item);
-        }
+        boolean changed = item.progress != progress;
+        item.progress = progress;
+        return changed;
     }
 
-    public synchronized void setProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
-        CacheItem item = obtain(key);
-        if (item.progress != progress || item.status != status) {
-            item.progress = progress;
-            item.status = status;
-            changed(key, item);
-        }
+    public synchronized boolean setProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
+        boolean changed = setProgress(key, progress);
+        setStatus(key, status);
+        return changed;
     }
 
     /** Copies the other map's records into this one; they replace records of the same URL. */

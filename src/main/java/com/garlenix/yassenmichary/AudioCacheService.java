@@ -1021,8 +1021,8 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     /**
-     * Both times start at 0, so a freshly created instance reports no changes until a status
-     * change or a load stamps lastChangeTime. lastSaveTime moves only on a SAVED result; a
+     * Both times start at 0, so a freshly created instance reports no changes until a status,
+     * flag or progress change or a load stamps lastChangeTime. lastSaveTime moves only on a SAVED result; a
      * cancelled or failed save leaves this true so the next saveIfChanged() tries again.
      */
     private boolean hasUnsavedChanges() {
@@ -1076,9 +1076,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         return currentCache != null ? currentCache.getProgress(key) : -1;
     }
 
+    /** A flag or progress change alone tells no status change, but still waits to be saved. */
     public final void setFlag(String url, boolean flag) {
-        if (currentCache != null)
-            currentCache.setFlag(url, flag);
+        if (currentCache != null && currentCache.setFlag(url, flag))
+            lastChangeTime = System.currentTimeMillis();
     }
 
     public final void setStatus(String key, CacheItem.CacheState status) {
@@ -1087,13 +1088,13 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
     }
 
     public final void setProgress2(String key, int progress) {
-        if (currentCache != null)
-            currentCache.setProgress(key, progress);
+        if (currentCache != null && currentCache.setProgress(key, progress))
+            lastChangeTime = System.currentTimeMillis();
     }
 
     public final void setProgressAndStatus(String key, int progress, CacheItem.CacheState status) {
-        if (currentCache != null)
-            currentCache.setProgressAndStatus(key, progress, status);
+        if (currentCache != null && currentCache.setProgressAndStatus(key, progress, status))
+            lastChangeTime = System.currentTimeMillis();
     }
 
 }

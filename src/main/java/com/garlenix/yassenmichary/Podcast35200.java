@@ -296,6 +296,10 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             if ("com.garlenix.yassenmichary.broadcast.STATE_CHANGED".equals(action)) {
                 intent.getStringExtra("com.garlenix.yassenmichary.extra.STATE");
                 intent.getIntExtra("com.garlenix.yassenmichary.extra.PLAYER_TYPE", 0);
+                // The current track's row status and Go to current track follow the new state.
+                cacheSyncTask = new CacheSyncTask();
+                cacheSyncTask.execute(new Void[0]);
+                supportInvalidateOptionsMenu();
                 RecyclerView.Adapter adapter = playlistView.getAdapter();
                 if (adapter != null) {
                     adapter.notifyDataSetChanged();
@@ -468,9 +472,10 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 }
                             } else if (((status == CacheItem.CacheState.PLAYING) ||
                                     (status == CacheItem.CacheState.STREAMING)) &&
-                                    (!samePlaylist || !currentItem)) {
+                                    (!samePlaylist || !currentItem || audioService.isStopped())) {
                                 // A PLAYING or STREAMING status left on any item other than the
-                                // service's current track of this playlist is reset to STOPPED.
+                                // service's current track of this playlist, or on a stopped
+                                // current track, is reset to STOPPED.
                                 audioCacheService.setStatus(uri, CacheItem.CacheState.STOPPED);
                                 updated = true;
                             }

@@ -35,6 +35,7 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.File;
+import java.io.IOException;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -215,11 +216,26 @@ public class EpisodeScreenTest {
 
         page.onBackPressed();  // back to the list, and another episode
         pageController.pause().stop().destroy();
+        list.restart().resume();
+        host.run();
         Podcast35200_Episode other = open(2);
         assertTrue(StartTest.shownTexts(other).containsAll(List.of("Episode 1: Low tone", "3 of 3")));
         assertTrue(gotoItem(other).isVisible());
         shadowOf(other).clickMenuItem(R.id.goto_current_track);
         assertTrue(StartTest.shownTexts(other).containsAll(List.of("Episode 2: Middle tone", "2 of 3")));
+        idle(3000);  // the service moves on to the last episode, whose clock the list's service reports
+        assertTrue(StartTest.shownTexts(other).containsAll(List.of("Episode 1: Low tone", "3 of 3", "0:01")));
+        assertEquals("Streaming", text(other, R.id.status_text));
+        pageController.pause().stop();  // leaving the page saves the position its clock reached
+        host.await("the saved position", () -> savedProgress("http://127.0.0.1:8765/episode1.wav") >= 1000);
+    }
+
+    private int savedProgress(String url) {
+        try {
+            return AudioCacheLoader.readFile(host.app, "audio_cache.dat").getProgress(url);
+        } catch (IOException e) {
+            return -1;
+        }
     }
 
     @Test

@@ -177,9 +177,11 @@ public class PodcastScreenTest {
         assertTrue(player.getPosition() >= 700);
         TextView title = rows(screen).getChildAt(1).findViewById(R.id.row_title);
         assertEquals(Typeface.BOLD, title.getTypeface().getStyle());
+        host.await("the row streaming", () -> column(screen, R.id.row_status).get(1).equals("Streaming"));
 
         pick(screen, 1, "Pause");
         assertTrue(player.isPaused());
+        host.await("the row paused", () -> column(screen, R.id.row_status).get(1).equals("Paused"));
         pick(screen, 1, "Rewind");
         assertEquals(0, player.getPosition());
         assertEquals(0, host.service(AudioCacheService.class).getProgress(EPISODE_2));
@@ -206,6 +208,7 @@ public class PodcastScreenTest {
     @Test
     public void menuGoesToTheCurrentEpisodeSetsRepeatStopsAndOpensPreferences() throws Exception {
         Podcast35200 screen = open();
+        assertFalse(toolbarItem(screen, R.id.goto_current_track).isVisible());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         assertEquals("No track is playing.", ShadowToast.getTextOfLatestToast());
         shadowOf(screen).clickMenuItem(R.id.preferences);
@@ -213,6 +216,7 @@ public class PodcastScreenTest {
 
         pick(screen, 2, "Stream");
         host.await("episode 1 playing", player::isPlaying);
+        assertTrue(toolbarItem(screen, R.id.goto_current_track).isVisible());
         shadowOf(screen).clickMenuItem(R.id.goto_current_track);
         Intent episode = shadowOf(screen).getNextStartedActivity();
         assertEquals(Podcast35200_Episode.class.getName(), episode.getComponent().getClassName());
@@ -228,6 +232,8 @@ public class PodcastScreenTest {
         shadowOf(screen).clickMenuItem(R.id.stop);
         host.run();
         assertTrue(player.isStopped());
+        host.await("the row stopped", () -> column(screen, R.id.row_status).get(2).equals("Stopped"));
+        assertTrue(items(longPress(screen, 2)).contains("Stream"));
     }
 
     @Test
