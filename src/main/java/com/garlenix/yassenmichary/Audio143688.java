@@ -618,7 +618,7 @@ public class Audio143688 extends AndromoActivity
 
 		// Unbinding and unregistering here mirror onStart. Each field is nulled so the next
 		// onStart binds and registers again.
-		if (serviceBound) {
+		if (serviceBound || serviceBinding) {
 			//Audio Service
             unbindService(playbackConnection);
             serviceBound = false;
@@ -658,6 +658,9 @@ public class Audio143688 extends AndromoActivity
 			trackInfoTask = null;
 		}
 		pendingTrackItem = null;
+
+		if (blinkTimer != null)
+			blinkTimer.stop();
 
 		audioService = null;
 

@@ -409,6 +409,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         @Override
         protected final Object doInBackground(Object[] params) {
             boolean updated = false;
+            // The services are read once: onStop and onDestroy may clear the fields while this runs.
+            final AudioCacheService audioCacheService = Podcast35200.this.audioCacheService;
+            final AudioService audioService = Podcast35200.this.audioService;
             if ((playlist != null) && (audioCacheService != null)) {
                 boolean available = ConnectionState.isAvailable();
                 boolean canDownload = ConnectionState.canDownload();
@@ -443,13 +446,13 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 // hasFile is false whenever ConnectionState.isAvailable() is
                                 // false, even if the file exists, so the flag is cleared in that
                                 // case too.
-                                boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasFile = available && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasFile == false) {
                                     audioCacheService.setFlag(uri, false);
                                     updated = true;
                                 }
                             } else if (cacheItem.status == CacheItem.CacheState.DOWNLOADED) {
-                                boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasFile = available && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasFile) {
                                     // If the file is still available offline,
                                     // restore its availability flag.
@@ -514,7 +517,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             CacheItem cacheItem = audioCacheService.getCacheItem(uri);
 
                             if (cacheItem.available) {
-                                boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasFile = available && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasFile) {
                                     continue;
                                 }
@@ -525,7 +528,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 if (cacheItem.status != CacheItem.CacheState.DOWNLOADED) {
                                     continue;
                                 }
-                                boolean hasFile = available && isCachedFileAvailable(cacheItem.fileName);
+                                boolean hasFile = available && isCachedFileAvailable(audioCacheService, cacheItem.fileName);
                                 if (hasFile) {
                                     // If the file is still available offline,
                                     // restore its availability flag.
@@ -568,7 +571,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      * False without a cache service or a file name. Otherwise the file is checked at the path the
      * cache service returns.
      */
-    private boolean isCachedFileAvailable(String fileName) {
+    private boolean isCachedFileAvailable(AudioCacheService audioCacheService, String fileName) {
         return (audioCacheService != null) &&
                 (fileName != null) && (fileName.length() > 0) &&
                 new File(audioCacheService.getFilePath(fileName)).exists();
@@ -1305,7 +1308,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBinding) {
             unbindService(serviceConnection);
             serviceBound = false;
             serviceBinding = false;
@@ -1322,7 +1325,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         // below, audioCacheService is null.
         AudioCacheService.requestSaveIfChanged(this, audioCacheService);
 
-        if (cacheBound) {
+        if (cacheBound || cacheBinding) {
             unbindService(cacheConnection);
             cacheBound = false;
             cacheBinding = false;
@@ -2061,7 +2064,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 getString(R.string.audio_shuffle_is_off);
             }
         } else if (id == R.id.indicator_repeat) {
-            Playlist.RepeatMode currentMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode currentMode = (playlist != null) ? playlist.repeatMode : Playlist.RepeatMode.OFF;
             switch (currentMode) {
                 case OFF:
                     setRepeatMode(Playlist.RepeatMode.ONE_TRACK,

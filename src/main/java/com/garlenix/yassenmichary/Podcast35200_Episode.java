@@ -329,8 +329,8 @@ public class Podcast35200_Episode extends AndromoActivity {
         if ((audioCacheService != null) && (playlist != null)) {
             String file = getCurrentFile();
             AudioItem item = playlist.getItem(trackIndex);
-            // A track counts as downloadable only while it is not already in the cache. Cancel and
-            // delete are also gated on this value below.
+            // A track counts as downloadable only while it is not already in the cache. Cancel is
+            // also gated on this value below; delete needs the file in the cache.
             boolean isDownloadable = ((item != null) && item.isDownloadable() &&
                     !audioCacheService.isDownloaded(file));
 
@@ -355,7 +355,7 @@ public class Podcast35200_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                boolean visible = deleteItem.isVisible(), newVisible = (isDownloadable &&
+                boolean visible = deleteItem.isVisible(), newVisible = ((item != null) && item.isDownloadable() &&
                         audioCacheService.isDownloaded(getCurrentFile()));
 
                 if (visible != newVisible) {
@@ -1699,7 +1699,7 @@ public class Podcast35200_Episode extends AndromoActivity {
             }
 
             if (deleteItem != null) {
-                deleteItem.setVisible(isDownloadable &&
+                deleteItem.setVisible((item != null) && item.isDownloadable() &&
                         audioCacheService.isDownloaded(getCurrentFile()));
             }
         } else {
@@ -1951,6 +1951,7 @@ public class Podcast35200_Episode extends AndromoActivity {
 
     @Override
     public void onDestroy() {
+        blinkTask.stop();
         super.onDestroy();
     }
 
@@ -2252,14 +2253,14 @@ public class Podcast35200_Episode extends AndromoActivity {
 
         // The services are unbound on every stop, and their references are dropped so no call
         // reaches a service after unbinding.
-        if (audioConnected) {
+        if (audioConnected || audioBindRequested) {
             unbindService(audioServiceConnection);
             audioConnected = false;
             audioBindRequested = false;
             audioService = null;
         }
 
-        if (cacheBound) {
+        if (cacheBound || cacheBindRequested) {
             unbindService(cacheServiceConnection);
             cacheBound = false;
             cacheBindRequested = false;

@@ -23,6 +23,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
@@ -251,6 +252,22 @@ public class AudioServiceTest {
         broadcasts.unregisterReceiver(recorder);
         for (Intent intent : sent)
             assertTrue(intent.getAction(), broadcasts.sendBroadcast(intent));
+    }
+
+    /** An EXPAND that ends after the screen has stopped still gives the playing service the expanded tracks. */
+    @Test
+    public void anExpandEndingAfterTheScreenStoppedKeepsTheServicesTracks() {
+        ActivityController<Audio143688> controller = Robolectric.buildActivity(Audio143688.class, StartTest.launcher(Audio143688.class)).setup();
+        screen = controller.get();
+        host.run();
+        play(1);
+        List<String> expanded = record(PM + "broadcast.PLAYLIST_EXPANDED");
+        LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(
+                new Intent(PM + "broadcast.PLAYLIST_NOT_LOADED").addCategory(Intent.CATEGORY_DEFAULT));
+        controller.pause().stop();
+        host.await("the expanded list", () -> !expanded.isEmpty());
+        assertEquals(3, service().getPlaylist().size());
+        assertEquals("Middle tone", service().getCurrentItem().title);
     }
 
     /** STATE_CHANGED, TRACK_CHANGED, NOW_PLAYING_TEXT_CHANGED, POSITION_CHANGED and ERROR carry what the screens read. */

@@ -13,6 +13,7 @@ import android.content.Intent;
 import android.content.ServiceConnection;
 import android.graphics.Typeface;
 import android.os.Environment;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
@@ -32,12 +33,14 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 /** The podcast list screen: its episodes from the feed, refresh, and playing from the list. */
@@ -256,6 +259,47 @@ public class PodcastScreenTest {
         serveFeed(true);
         Podcast35200 screen = open(StartTest.launcher(Podcast35200.class), 4).get();
         assertEquals("Episode 4: Top tone", column(screen, R.id.row_title).get(0));
+    }
+
+    /** A refresh that ends after the screen has stopped still hands the service the refreshed episodes. */
+    @Test
+    public void aRefreshEndingAfterTheScreenStoppedGivesTheServiceTheNewEpisodes() throws Exception {
+        serveFeed(false);
+        ActivityController<Podcast35200> screen = open(StartTest.launcher(Podcast35200.class), 3);
+        serveFeed(true);
+        screen.get().onOptionsItemSelected(toolbarItem(screen.get(), R.id.refresh));
+        screen.pause().stop();
+        host.await("the service's list refreshed", () -> player.getPlaylist().size() == 4);
+        assertEquals("Episode 4: Top tone", player.getPlaylist().getItem(0).title);
+    }
+
+    /** The screen stops while a cache sync is half-way through the list, with another sync queued behind it. */
+    @Test
+    public void aCacheSyncUnderWayWhenTheScreenStopsFinishesWithoutACrash() throws Exception {
+        host.servePodcastHost();
+        ActivityController<Podcast35200> screen = open(StartTest.launcher(Podcast35200.class), 3);
+        List<Throwable> crashes = new ArrayList<>();
+        Thread.UncaughtExceptionHandler before = Thread.getDefaultUncaughtExceptionHandler();
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> crashes.add(e));
+        try {
+            Thread[] sync = new Thread[1];
+            Object cacheMap = ReflectionHelpers.getField(host.service(AudioCacheService.class), "currentCache");
+            Intent loaded = new Intent("com.garlenix.yassenmichary.AudioCache.broadcast.LOADED")
+                    .addCategory(Intent.CATEGORY_DEFAULT).putExtra("com.garlenix.yassenmichary.extra.FILENAME", "audio_cache.dat");
+            synchronized (cacheMap) {
+                LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(loaded);
+                LocalBroadcastManager.getInstance(host.app).sendBroadcastSync(loaded);
+                host.await("a sync waiting for the cache map", () -> Thread.getAllStackTraces().entrySet().stream().anyMatch(e ->
+                        e.getKey().getState() == Thread.State.BLOCKED && Arrays.toString(e.getValue()).contains("CacheSyncTask")
+                                && (sync[0] = e.getKey()) != null));
+                screen.pause().stop();
+            }
+            host.await("the sync to end", () -> !sync[0].isAlive()
+                    || sync[0].getState() == Thread.State.WAITING || sync[0].getState() == Thread.State.TIMED_WAITING);
+        } finally {
+            Thread.setDefaultUncaughtExceptionHandler(before);
+        }
+        assertEquals(List.of(), crashes);
     }
 
     /** The services' process is gone: the screen drops the dead cache service (no menu, no row states). */
