@@ -762,8 +762,8 @@ public class Podcast35200_Episode extends AndromoActivity {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder service) {
             // The binder hands the service over through a reference that can already be empty. In
-            // that case the method returns without setting audioConnected, so onStop will not try
-            // to unbind.
+            // that case the method returns without setting audioConnected; onStop still unbinds, as
+            // the bind was requested.
             audioService = (AudioService) ((LocalBinder) service).serviceReference.get();
 
             if (audioService == null) {
