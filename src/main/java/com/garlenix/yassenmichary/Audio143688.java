@@ -1880,19 +1880,19 @@ public class Audio143688 extends AndromoActivity
                 boolean changeDownloadState = false;
                 if (audioService != null && playlist != null) {
                     // The reset rewinds the service only for the current item. The cache progress
-                    // is reset through setProgress2 in either case.
+                    // is reset through setProgress in either case.
                     final boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index);
                     if (isPlayingTrack) {
                         audioService.trackIndex = 0;
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setProgress2(playlist.keyAt(index), 0);
+							audioCacheService.setProgress(playlist.keyAt(index), 0);
 						}
                         changeDownloadState = true;
                     }
                     else if (audioCacheService != null) {
-						audioCacheService.setProgress2(playlist.keyAt(index), 0);
+						audioCacheService.setProgress(playlist.keyAt(index), 0);
                         changeDownloadState = true;
                     }
                     if (changeDownloadState) {

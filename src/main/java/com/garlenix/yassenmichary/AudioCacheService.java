@@ -1087,7 +1087,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             currentCache.setStatus(key, status);
     }
 
-    public final void setProgress2(String key, int progress) {
+    public final void setProgress(String key, int progress) {
         if (currentCache != null && currentCache.setProgress(key, progress))
             lastChangeTime = System.currentTimeMillis();
     }

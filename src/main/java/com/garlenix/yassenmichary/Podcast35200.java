@@ -925,11 +925,11 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             audioService.setProgressEnabled(true);
                             audioService.seekTo(0);
                             if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.keyAt(position), 0);
+                                audioCacheService.setProgress(playlist.keyAt(position), 0);
                             }
                             didSomething = true;
                         } else if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.keyAt(position), 0);
+                            audioCacheService.setProgress(playlist.keyAt(position), 0);
                             didSomething = true;
                         }
                         if (didSomething) {

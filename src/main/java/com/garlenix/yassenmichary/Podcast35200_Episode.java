@@ -678,7 +678,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 intent.putExtra("com.garlenix.yassenmichary.extra.SEEK_TO", progress);
 
                 if (audioCacheService != null) {
-                    audioCacheService.setProgress2(item.uri, progress);
+                    audioCacheService.setProgress(item.uri, progress);
                 }
 
                 showStatus(CacheItem.CacheState.PLAYING);
@@ -696,7 +696,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         int progress = getSeekPosition();
 
                         intent.putExtra("com.garlenix.yassenmichary.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         // STREAMING is shown only if the service is already streaming this very
                         // file. Otherwise the downloaded copy plays and PLAYING is shown.
                         showStatus(((audioService != null) &&
@@ -715,7 +715,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         int progress = getSeekPosition();
 
                         intent.putExtra("com.garlenix.yassenmichary.extra.SEEK_TO", progress);
-                        audioCacheService.setProgress2(item.uri, progress);
+                        audioCacheService.setProgress(item.uri, progress);
                         // The inverse of the downloaded case. The label is PLAYING only when the
                         // service already plays this file from a local file.
                         showStatus(((audioService != null) &&
@@ -731,7 +731,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                             if (StorageUtils.isExternalStorageAvailable()) {
                                 // The start position is saved before the download starts, so
                                 // playback after the download resumes where the seek bar was.
-                                audioCacheService.setProgress2(item.uri, getSeekPosition());
+                                audioCacheService.setProgress(item.uri, getSeekPosition());
 
                                 // download returns false when the download could not be started.
                                 // The user sees a toast, and no status change is made here.
@@ -959,7 +959,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         // The position is saved to the cache on every user move. A later visit to
                         // this track restores it through restoreSavedProgress.
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(getCurrentFile(), progress);
+                            audioCacheService.setProgress(getCurrentFile(), progress);
                         }
                     }
                 }
@@ -1187,7 +1187,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                     if (audioCacheService != null) {
                         // Positions coming from the service are mirrored into the cache, so the
                         // track resumes there after the screen or service is gone.
-                        audioCacheService.setProgress2(file, seekPosition);
+                        audioCacheService.setProgress(file, seekPosition);
                     }
                 }
             } else if ("com.garlenix.yassenmichary.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
@@ -1608,7 +1608,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 
@@ -1780,7 +1780,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                         AudioItem audioItem = playlist.getCurrentItem();
 
                         if (audioItem != null) {
-                            audioCacheService.setProgress2(audioItem.uri, 0);
+                            audioCacheService.setProgress(audioItem.uri, 0);
                         }
                     }
 

@@ -171,7 +171,7 @@ public class PodcastScreenTest {
     @Test
     public void longPressStreamsFromTheSavedPositionThenPausesRewindsAndStops() throws Exception {
         Podcast35200 screen = open();
-        host.service(AudioCacheService.class).setProgress2(EPISODE_2, 700);
+        host.service(AudioCacheService.class).setProgress(EPISODE_2, 700);
         assertEquals(List.of("Stream", "Rewind"), items(longPress(screen, 1)));
 
         pick(screen, 1, "Stream");
