@@ -32,6 +32,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -66,7 +67,7 @@ public class Audio143688 extends AndromoActivity
 		PlaybackListener.OnTrackChange
 {
 
-	private static AndromoActivity.ParentReachability themeChecker = new AndromoActivity.ParentReachability();
+	private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 	private static boolean enabled = true;
 	private final Handler handler = new Handler();
 	int themeId = -1;
@@ -137,7 +138,7 @@ public class Audio143688 extends AndromoActivity
 	/**
 	 * This is reloaded from PodcastPreferences in every onStart.
 	 */
-	private PlayMode playbackType = PlayMode.STREAM;
+	private PlayMode playMode = PlayMode.STREAM;
 
 	// Permission request codes
 	private final static int REQUEST_RINGTONE_PERMISSION = 1;
@@ -159,7 +160,7 @@ public class Audio143688 extends AndromoActivity
 	private int pendingTrackIndex  = -1;
 
 	private MenuItem refreshMenuItem;
-	private boolean progressRunning;
+	private boolean refreshAnimationPending;
 	private boolean needRefresh;
 
 	private Toast toast = null;
@@ -383,8 +384,8 @@ public class Audio143688 extends AndromoActivity
 		ViewStub viewStub = (ViewStub) findViewById(R.id.music_controls);
 		if (viewStub != null) {
 			viewStub.setLayoutResource(R.layout.music_controls);
-			// View.NO_ID (-1) keeps the id the inflated layout root already has.
-			viewStub.setInflatedId(-1);
+			// View.NO_ID keeps the id the inflated layout root already has.
+			viewStub.setInflatedId(View.NO_ID);
 			View inflatedView = viewStub.inflate();
 			if (inflatedView == null) {
 				viewStub.setVisibility(View.GONE);
@@ -432,7 +433,7 @@ public class Audio143688 extends AndromoActivity
 		}
 
 		// Track info dialog state
-		boolean haveTrackInfo = false;
+		boolean fetchingTrackInfo = false;
 		
 		// These keys must match the ones written in onSaveInstanceState.
 		if (savedInstanceState != null) {
@@ -441,7 +442,7 @@ public class Audio143688 extends AndromoActivity
 			pendingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch in progress at save time also sets the max age to 0 below.
 			if (pendingTrackItem != null)
-				haveTrackInfo = true;
+				fetchingTrackInfo = true;
 							
 			trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
 			trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -456,7 +457,7 @@ public class Audio143688 extends AndromoActivity
 				setTrackTitle(statusText);
 			}
 			
-			progressRunning = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+			refreshAnimationPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
 			needRefresh = savedInstanceState.getBoolean("NeedRefreshAction");
 			playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
 
@@ -477,9 +478,8 @@ public class Audio143688 extends AndromoActivity
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio143688_track_types, R.array.Audio143688_track_files);
 			if (playlistExpandable) {
 				needRefresh = true;
-				// One day is 1000*60*60*24 = 86,400,000 ms, computed in int and well inside its
-				// range. A 0 limit is passed while a track info dialog is shown or being fetched.
-				final long maxAgeMillis = showingTrackInfo || haveTrackInfo ? 0 : 1000 * 60 * 60 * 24; // Don't preserve playlist for more than one day
+				// A 0 limit is passed while a track info dialog is shown or being fetched.
+				final long maxAgeMillis = showingTrackInfo || fetchingTrackInfo ? 0 : DateUtils.DAY_IN_MILLIS; // Don't preserve playlist for more than one day
 				loadPlaylistIfStale(maxAgeMillis);
 			}
 			else {
@@ -514,8 +514,8 @@ public class Audio143688 extends AndromoActivity
 		
 		AdLoader.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
-		final WindowManager vm = (WindowManager) getSystemService(WINDOW_SERVICE);
-		final Display disp = vm.getDefaultDisplay();
+		final WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
+		final Display disp = windowManager.getDefaultDisplay();
 		if (disp != null) {
 			displayRotation = disp.getRotation();
 		}
@@ -696,7 +696,7 @@ public class Audio143688 extends AndromoActivity
 		super.onStart();
 		final Intent intent;
 		
-		playbackType = PodcastPreferences.getDefaultPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 
 		// serviceBinding blocks a second bind while the first is pending. It stays true after
 		// connecting and is cleared in onStop.
@@ -765,7 +765,7 @@ public class Audio143688 extends AndromoActivity
                 expandPlaylist();
             }
             else if (status == PlaylistStatus.SAVED) {
-                final long maxAgeMillis = 1000 * 60 * 60 * 24; // Don't preserve playlist for more than one day
+                final long maxAgeMillis = DateUtils.DAY_IN_MILLIS; // Don't preserve playlist for more than one day
                 loadPlaylistIfStale(maxAgeMillis);
             }
         }
@@ -826,7 +826,7 @@ public class Audio143688 extends AndromoActivity
 					if (audioService.isPlaying()) {
 						// Progress is polled once a second only while playing. progressRunnable
 						// stops rescheduling itself once playback ends.
-						seekBar.postDelayed(progressRunnable, 1000);
+						seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
 					}
 
 				} else {
@@ -875,14 +875,12 @@ public class Audio143688 extends AndromoActivity
 				
 				updatePlayPauseButtons(false);
 
-				final String elapsedTime = "0:00";
-				
-				setCurrentTimeText(elapsedTime);
+				setCurrentTimeText("0:00");
 				setTotalTimeText("0:00");
 				setTrackTitle(getString(R.string.no_track));
 				// This stops the blink and makes the elapsed time visible while nothing is
 				// playing.
-				startTitleBlink();
+				stopBlink();
 
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null)
@@ -948,7 +946,7 @@ public class Audio143688 extends AndromoActivity
 						setTrackTitle(title);
 					}
 					updatePlayPauseButtons(true);
-					startTitleBlink();
+					stopBlink();
 					if (seekBar != null) {
 						seekBar.setProgress(0);
 					}
@@ -958,7 +956,7 @@ public class Audio143688 extends AndromoActivity
                     case Playing:
 						refreshPlaybackState();
 					updatePlayPauseButtons(true);
-					startTitleBlink(); // Stop title blinking
+					stopBlink(); // Stop title blinking
 					break;
 
                     case Paused:
@@ -976,12 +974,11 @@ public class Audio143688 extends AndromoActivity
 					}
 					setCurrentTimeText("0:00");
 					updatePlayPauseButtons(false);
-					startTitleBlink();
+					stopBlink();
 					// A stop clears the title to "" unless it already shows the no-track
 					// placeholder.
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
-						final String title = "";
-						setTrackTitle(title);
+						setTrackTitle("");
 					}
 					break;
 
@@ -1055,7 +1052,7 @@ public class Audio143688 extends AndromoActivity
         public void onReceive(final Context context, final Intent intent) {
 
 			final String action = intent.getAction();
-			String statusText;
+			String statusName;
 
 			if ("com.garlenix.yassenmichary.Audio143688.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 final boolean hasMusicService = audioService != null;
@@ -1128,11 +1125,11 @@ public class Audio143688 extends AndromoActivity
                 // Nothing to do here.
             }
             else if ("com.garlenix.yassenmichary.Audio143688.PlaylistManager.broadcast.ERROR".equals(action)) {
-                statusText = intent.getStringExtra("com.garlenix.yassenmichary.PlaylistManager.extra.STATUS");
-                if (statusText != null) {
+                statusName = intent.getStringExtra("com.garlenix.yassenmichary.PlaylistManager.extra.STATUS");
+                if (statusName != null) {
                     // The STATUS extra must be a PlaylistStatus name, because valueOf throws on
                     // anything else. Only ERROR_EXPANDING has an effect.
-                    final PlaylistStatus status = PlaylistStatus.valueOf(statusText);
+                    final PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_EXPANDING: {
                             // Stop progress animation and return to user
@@ -1318,7 +1315,7 @@ public class Audio143688 extends AndromoActivity
 			refreshMenuItem = menu.findItem(R.id.refresh);
 			// This starts an animation requested before the menu existed, for example by onCreate
 			// while the manager was still expanding.
-			if (progressRunning) {
+			if (refreshAnimationPending) {
 				startRefreshAnimation();
 			}
 		} else {
@@ -1386,7 +1383,7 @@ public class Audio143688 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeChecker.isReachable(this, "material");
+		return parentReachability.isReachable(this, "material");
 	}
 
 	@Override
@@ -1466,14 +1463,14 @@ public class Audio143688 extends AndromoActivity
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
                     // With no prepared service, the list's current item is shared instead.
-                    AudioItem currentbook = playlist.getCurrentItem();
-                    msg = buildNowPlayingText(currentbook);
+                    AudioItem currentItem = playlist.getCurrentItem();
+                    msg = buildNowPlayingText(currentItem);
                 }
 
                 // An empty message falls back to the app name.
                 if (msg.length() == 0) {
-					final CharSequence themeName = AppInfo.getName(this, themeId);
-					msg = getString(R.string.listening_to, themeName);
+					final CharSequence appName = AppInfo.getName(this, themeId);
+					msg = getString(R.string.listening_to, appName);
                 }
 
                 final Intent sharingIntent = new Intent(Intent.ACTION_SEND);
@@ -1515,9 +1512,7 @@ public class Audio143688 extends AndromoActivity
 
 	@Override
 	protected String getActivityTypeForAnalytics() {
-		final String value;
-		value = "Audio";
-		return value;
+		return "Audio";
 	}
 
 	@Override
@@ -1527,9 +1522,7 @@ public class Audio143688 extends AndromoActivity
 
 	@Override
 	protected boolean isDetailActivity() {
-		final boolean value;
-		value = false;
-		return value;
+		return false;
 	}
 
 	@Override
@@ -1559,7 +1552,7 @@ public class Audio143688 extends AndromoActivity
 		outState.putString("TrackInfoYear", trackInfoYear);
 		outState.putString("TrackInfoShoutcast", trackInfoShoutcast);
 		outState.putString("TrackInfoDescription", trackInfoDescription);
-		outState.putBoolean("StartProgressWhenActionReady", progressRunning);
+		outState.putBoolean("StartProgressWhenActionReady", refreshAnimationPending);
 		outState.putBoolean("NeedRefreshAction", needRefresh);
 		outState.putBoolean("PlaylistIsExpandable", playlistExpandable);
 		outState.putString("StatusText", statusText);
@@ -1651,8 +1644,8 @@ public class Audio143688 extends AndromoActivity
 				}
 				if (ringtoneEnabled) {
 					if (hasPhoneService()) {
-						// Group ids are Menu.FIRST (1) to Menu.FIRST+3 (4). onContextItemSelected
-						// matches them as the literals 1 to 4, so the two must change together.
+						// Group ids are Menu.FIRST to Menu.FIRST+3. onContextItemSelected matches
+						// the same values.
 						menu.add(Menu.FIRST, position, Menu.NONE, R.string.audio_context_menu_ringtone);
 					}
 				}
@@ -1689,7 +1682,7 @@ public class Audio143688 extends AndromoActivity
 					}
 				}
 			}
-            else if (groupId == 1) {
+            else if (groupId == Menu.FIRST) {
 				// On API 23 and up, writing system settings needs the separate
 				// ACTION_MANAGE_WRITE_SETTINGS grant before the storage permission step.
 				if (ringtoneEnabled) {
@@ -1703,7 +1696,7 @@ public class Audio143688 extends AndromoActivity
                     }
                 }
 			}
-            else if (groupId == 2) {
+            else if (groupId == Menu.FIRST+1) {
                 if (notificationEnabled) {
                     if (canWriteSettings()) {
 						saveAsSoundWithPermission(
@@ -1715,7 +1708,7 @@ public class Audio143688 extends AndromoActivity
                     }
 				}
 			}
-            else if (groupId == 3) {
+            else if (groupId == Menu.FIRST+2) {
 				if (alarmEnabled) {
                     if (canWriteSettings()) {
 						saveAsSoundWithPermission(
@@ -1727,16 +1720,16 @@ public class Audio143688 extends AndromoActivity
                     }
 				}
 			}
-			else if (groupId == 4) {
+			else if (groupId == Menu.FIRST+3) {
 				if (shareEnabled) {
 					Intent sharingIntent;
 					if (playlist != null) {
-						AudioItem currentbook = playlist.getItem(index);
-						if (currentbook != null) {
-							String msg = buildNowPlayingText(currentbook);
+						AudioItem track = playlist.getItem(index);
+						if (track != null) {
+							String msg = buildNowPlayingText(track);
 							if (msg.length() == 0) {
-								final CharSequence themeName = AppInfo.getName(this, themeId);
-								msg = getString(R.string.listening_to, themeName);
+								final CharSequence appName = AppInfo.getName(this, themeId);
+								msg = getString(R.string.listening_to, appName);
 							}
 							sharingIntent = new Intent(Intent.ACTION_SEND);
 							sharingIntent.setType("text/plain");
@@ -2042,8 +2035,7 @@ public class Audio143688 extends AndromoActivity
 
 	private SharedPreferences getPreferencesStore()
 	{
-		final SharedPreferences settings = getSharedPreferences("com.garlenix.yassenmichary.AudioActivity", MODE_PRIVATE);
-		return settings;
+		return getSharedPreferences("com.garlenix.yassenmichary.AudioActivity", MODE_PRIVATE);
 	}
 
 	/**
@@ -2111,16 +2103,14 @@ public class Audio143688 extends AndromoActivity
 	 */
 	private boolean isPlayingCurrentPlaylist ()
 	{
-		boolean value;
-		value = audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
-		return value;
+		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
 	}
 
 	/**
-	 * Despite its name, this stops the blink timer and leaves the elapsed time visible. Blinking
-	 * starts only through blinkTimer.start().
+	 * This stops the blink timer and leaves the elapsed time visible. Blinking starts only
+	 * through blinkTimer.start().
 	 */
-	private void startTitleBlink() {
+	private void stopBlink() {
 
 		// Stop title blinking
 		
@@ -2206,10 +2196,10 @@ public class Audio143688 extends AndromoActivity
 
 		if (playlist != null && audioService != null) {
 			if (autoPlayTrack >= 0) {
-				boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto play starts only when the service is stopped, or when it is paused on a
 				// different list. A paused session of this list is left alone.
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTrack)) {
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					// User never started playback - we need to start it at a specific position
 					playTrackAt(autoPlayTrack);
 				}
@@ -2220,8 +2210,8 @@ public class Audio143688 extends AndromoActivity
 			}
 			else if (autoPlayPending) {
 				// Auto-start playback at position 0
-				boolean isPlayingTrack = playlist.isSameAs(audioService.getPlaylist());
-				if (audioService.isStopped() || (audioService.isPaused() && !isPlayingTrack)) {
+				boolean isSamePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				if (audioService.isStopped() || (audioService.isPaused() && !isSamePlaylist)) {
 					// User never started playback - we need to start it at a specific position
 					playTrackAt(0);
 				}
@@ -2714,8 +2704,7 @@ public class Audio143688 extends AndromoActivity
 							// call showDialog(int) , otherwise the
 							// dialog dismisses itself automatically.
 							removeDialog(3);
-							final String msg = "Track info not available";
-							Toast.makeText(Audio143688.this, msg, Toast.LENGTH_LONG).show();
+							Toast.makeText(Audio143688.this, "Track info not available", Toast.LENGTH_LONG).show();
 						}
 					});
 				}
@@ -2724,7 +2713,7 @@ public class Audio143688 extends AndromoActivity
 	}
 
     /**
-     * This reschedules itself every 1000 ms while the service reports playing. A -1 position shows
+     * This reschedules itself every second while the service reports playing. A -1 position shows
      * 0:00.
      */
     private Runnable progressRunnable = new Runnable() {
@@ -2744,7 +2733,7 @@ public class Audio143688 extends AndromoActivity
                     }
                     if (audioService.isPlaying()) {
                     	// Polling stops after the first tick where playback has ended.
-                    	seekBar.postDelayed(progressRunnable, 1000);
+                    	seekBar.postDelayed(progressRunnable, DateUtils.SECOND_IN_MILLIS);
                     }
     			}
     		}
@@ -2784,12 +2773,12 @@ public class Audio143688 extends AndromoActivity
 
                 case R.id.pause:
                     if (audioService != null) {
-						final Intent playIntent = new Intent(
+						final Intent pauseIntent = new Intent(
 								audioService.getActionPause(),
 								null,
                                 this,
 								audioService.getClass());
-						startService(playIntent);
+						startService(pauseIntent);
 					}
 					break;
 					
@@ -2806,12 +2795,12 @@ public class Audio143688 extends AndromoActivity
 
                 case R.id.prev:
                     if (this.isPlayingCurrentPlaylist()) {
-                        final Intent pauseIntent = new Intent(
+                        final Intent previousIntent = new Intent(
                                 audioService.getActionPrevious(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(pauseIntent);
+                        startService(previousIntent);
                     } else {
                         // When the service is not playing this list, previous only moves the
                         // list's own index and redraws. Nothing starts playing.
@@ -2829,12 +2818,12 @@ public class Audio143688 extends AndromoActivity
                 case R.id.next:
                     if (this.isPlayingCurrentPlaylist()) {
                         // Service player is already running and is attached to the current activity. Pass intent to it.
-                        final Intent pauseIntent = new Intent(
+                        final Intent nextIntent = new Intent(
                                 audioService.getActionNext(),
                                 null,
                                 this,
                                 audioService.getClass());
-                        startService(pauseIntent);
+                        startService(nextIntent);
                     } else {
                         // This matches prev: with no service on this list, next moves the index
                         // locally using a MANUAL advance.
@@ -2928,9 +2917,7 @@ public class Audio143688 extends AndromoActivity
 	{
 		if (message != null && message.length() > 0) {
 			if (toast == null) {
-				final CharSequence text = "";
-				final int duration = Toast.LENGTH_SHORT;
-				toast = Toast.makeText(this, text, duration);
+				toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
 			}
 			if (toast != null) {
 				toast.setText(message);
@@ -2991,17 +2978,17 @@ public class Audio143688 extends AndromoActivity
 			}
 		}
 
-		Playlist track;
+		Playlist servicePlaylist;
 
 		if (audioService != null) {
-			track = audioService.getPlaylist();
+			servicePlaylist = audioService.getPlaylist();
 		}
 		else {
-			track = null;
+			servicePlaylist = null;
 		}
 
-		if (track != null) {
-			track.shuffleMode = mode;
+		if (servicePlaylist != null) {
+			servicePlaylist.shuffleMode = mode;
 			if (mode == Playlist.ShuffleMode.SHUFFLE) {
 				Playlist viewList = playlist;
 				boolean viewListSynced = false;
@@ -3012,9 +2999,9 @@ public class Audio143688 extends AndromoActivity
 						// list's size, or when the service list is empty. With 12 displayed and 12
 						// in the service the order is copied; with 12 and 10 the service list
 						// reshuffles itself.
-						if (track.items == null || track.items.size() == 0 || viewList.shuffleOrder.size() == track.items.size()) {
+						if (servicePlaylist.items == null || servicePlaylist.items.size() == 0 || viewList.shuffleOrder.size() == servicePlaylist.items.size()) {
 							// Reuse the order of the displayed playlist
-							track.shuffleOrder = new ArrayList<Integer>(viewList.shuffleOrder);
+							servicePlaylist.shuffleOrder = new ArrayList<Integer>(viewList.shuffleOrder);
 							viewListSynced = true;
 						}
 					}
@@ -3022,7 +3009,7 @@ public class Audio143688 extends AndromoActivity
 				// When no order could be copied, the service list shuffles on its own. Its order
 				// may then differ from the one on screen.
 				if (!viewListSynced) {
-					track.shuffle();
+					servicePlaylist.shuffle();
 				}
 			}
 		}
@@ -3148,7 +3135,7 @@ public class Audio143688 extends AndromoActivity
 			playlist.setCurrentIndex(index);
 		}
 		PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-		item = adapter != null ? (AudioItem) adapter.getItem(index) : null;
+		item = adapter != null ? adapter.getItem(index) : null;
 		// Playback needs both a row in the adapter at this index and a bound service. Otherwise
 		// nothing is sent.
 		if (item != null && audioService != null) {
@@ -3220,28 +3207,28 @@ public class Audio143688 extends AndromoActivity
 	}
 
 	/**
-	 * If the menu has not been built yet, progressRunning remembers the request, and
+	 * If the menu has not been built yet, refreshAnimationPending remembers the request, and
 	 * onCreateOptionsMenu starts the animation once the refresh item exists.
 	 */
 	private void startRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, R.layout.refresh_progress);
-			progressRunning = false;
+			refreshAnimationPending = false;
 		} else {
 			// Start once the menu item exists
-			progressRunning = true;
+			refreshAnimationPending = true;
 		}
 	}
 
 	/**
-	 * progressRunning is cleared even without a menu item, so onCreateOptionsMenu will not start a
-	 * finished animation.
+	 * refreshAnimationPending is cleared even without a menu item, so onCreateOptionsMenu will not
+	 * start a finished animation.
 	 */
 	private void stopRefreshAnimation() {
 		if (refreshMenuItem != null) {
 			android.support.v4.view.MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
-		progressRunning = false;
+		refreshAnimationPending = false;
 	}
 
     /**
@@ -3257,7 +3244,7 @@ public class Audio143688 extends AndromoActivity
 		@Override
 		protected final Object doInBackground(Object... params) {
 
-			boolean enable = false;
+			boolean needsRedraw = false;
 
 			if (playlist != null && audioCacheService != null) {
 
@@ -3291,7 +3278,7 @@ public class Audio143688 extends AndromoActivity
 							if (cache.available) { // Remote file
 								if (!(checkFileExists && isCacheFilePresent(cache.fileName))) {
 									audioCacheService.setFlag(key, false);
-									enable = true;
+									needsRedraw = true;
 								}
 							} else if (cache.status == CacheItem.CacheState.DOWNLOADED) {
 								// A downloaded entry whose file is gone is reset to NONE. One
@@ -3302,7 +3289,7 @@ public class Audio143688 extends AndromoActivity
 									// Media file is no longer available - reset state to NONE
 									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
-								enable = true;
+								needsRedraw = true;
 							}
 							final CacheItem.CacheState itemState = cache.status;
 							if (removeQueued && itemState == CacheItem.CacheState.QUEUED) {
@@ -3315,7 +3302,7 @@ public class Audio143688 extends AndromoActivity
 								// service's current item is reset to STOPPED, so only one row
 								// shows as playing.
 								audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
-								enable = true;
+								needsRedraw = true;
 							}
 						}
 
@@ -3339,7 +3326,7 @@ public class Audio143688 extends AndromoActivity
 								continue;
 							}
 							audioCacheService.setStatus(key, newState);
-							enable = true;
+							needsRedraw = true;
 						}
 					}
 
@@ -3371,7 +3358,7 @@ public class Audio143688 extends AndromoActivity
 									audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
 								}
 							}
-							enable = true;
+							needsRedraw = true;
 						}
 					}
 
@@ -3381,15 +3368,15 @@ public class Audio143688 extends AndromoActivity
 				final AudioCacheService service = audioCacheService;
 			}
 
-			return enable;
+			return needsRedraw;
 		}
 
 		@Override
 		protected final void onPostExecute(Object result) {
 			// doInBackground always returns a boolean, so the cast never sees null.
-			final Boolean doEnable = (Boolean) result;
+			final Boolean needsRedraw = (Boolean) result;
 			// A cancelled task never touches the list, even if it finished its loop.
-			if (! isCancelled() && doEnable && recyclerView != null) {
+			if (! isCancelled() && needsRedraw && recyclerView != null) {
 				final RecyclerView.Adapter adapter = recyclerView.getAdapter();
 				if (adapter != null) {
 					adapter.notifyDataSetChanged();
