@@ -89,7 +89,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     private static boolean allowDownloads;
 
-    private static AndromoActivity.ParentReachability activityHelper = new AndromoActivity.ParentReachability();
+    private static AndromoActivity.ParentReachability parentReachability = new AndromoActivity.ParentReachability();
 
     int activeIndex = -1;
 
@@ -161,7 +161,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      */
     private int autoPlayTrack = -1;
 
-    private PlayMode playerType = PlayMode.STREAM;
+    private PlayMode playMode = PlayMode.STREAM;
     private AudioService audioService;
     /**
      * serviceBinding covers the time between bindService and onServiceConnected; serviceBound
@@ -201,21 +201,21 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // Computed before playlist is replaced, because the test compares against the old
                 // instance. The new playlist goes to the service only if the service has no
                 // playlist or already plays this one.
-                boolean savedPlaying =
+                boolean updateAudioService =
                       (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // The default repeat and shuffle modes are applied to the loaded playlist.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast35200_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
-                    playlist.repeatMode = savedRepeatMode;
-                    playlist.shuffleMode = savedShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     adjustPlaylist(playlist);
 
@@ -224,7 +224,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     // because expandPlaylist sets SAVE_AFTER_EXPANDING.
                     savePlaylist();
 
-                    if (savedPlaying) {
+                    if (updateAudioService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -235,27 +235,27 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // arrays instead.
                 expandPlaylist();
             } else if ("com.garlenix.yassenmichary.Podcast35200.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                boolean savedPlaying =
+                boolean updateAudioService =
                       (audioService != null) &&
                       ((audioService.getPlaylist() == null) ||
                        (audioService.getPlaylist().isSameAs(playlist)));
 
                 // The default repeat and shuffle modes are applied to the expanded playlist.
-                Playlist.RepeatMode savedRepeatMode = Playlist.RepeatMode.OFF;
-                Playlist.ShuffleMode savedShuffleMode = currentShuffleMode();
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.ShuffleMode shuffleMode = currentShuffleMode();
 
                 Playlist loaded = Podcast35200_PlaylistManager.getLoadedPlaylist();
                 if (loaded != null) {
                     playlist = loaded;
 
-                    playlist.repeatMode = savedRepeatMode;
-                    playlist.shuffleMode = savedShuffleMode;
+                    playlist.repeatMode = repeatMode;
+                    playlist.shuffleMode = shuffleMode;
 
                     adjustPlaylist(playlist);
 
                     refreshAdapter();
 
-                    if (savedPlaying) {
+                    if (updateAudioService) {
                         audioService.setPlaylist(playlist);
                         audioService.playerType = 2;
                     }
@@ -721,12 +721,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                         }
                         if (queueable) {
                             if (audioCacheService.getStatus(item.uri) != CacheItem.CacheState.STREAMING) {
-                                // These group literals pair with the constants: 11 download and
-                                // play, 12 download, 13 cancel, 14 stream, 15 play, 16 pause, 17
-                                // stop, 18 rewind, 19 delete, 4 share.
-                                menu.add(11, position, 0, R.string.audio_context_menu_download_and_play);
+                                menu.add(DOWNLOAD_AND_PLAY_GROUP, position, 0, R.string.audio_context_menu_download_and_play);
                             }
-                            menu.add(12, position, 0, R.string.audio_context_menu_download);
+                            menu.add(ADD_TO_DOWNLOADS_GROUP, position, 0, R.string.audio_context_menu_download);
                         }
                     }
 
@@ -734,7 +731,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     boolean isDownloading = (audioCacheService != null) &&
                             (audioCacheService.getStatus(uri) == CacheItem.CacheState.DOWNLOADING);
                     if (isDownloading) {
-                        menu.add(13, position, 0, R.string.audio_context_menu_cancel_download);
+                        menu.add(CANCEL_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_cancel_download);
                     }
 
                     boolean streamable = false;
@@ -748,7 +745,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                                 (status != CacheItem.CacheState.PLAYING);
                     }
                     if (streamable) {
-                        menu.add(14, position, 0, R.string.audio_context_menu_stream);
+                        menu.add(STREAM_GROUP, position, 0, R.string.audio_context_menu_stream);
                     }
 
                     // Pause, stop and rewind need the row to be the current track of the playlist
@@ -757,16 +754,16 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                             playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrentIndex(position);
                     if (isCurrentTrack && audioService.isPlaying()) {
-                        menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                        menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                     }
                     if (isCurrentTrack && (audioService.isPlaying() || audioService.isPaused())) {
-                        menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                        menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         // Offer to clear the saved progress of a track that is not playing.
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                 } else {
                     boolean isCurrentTrack = (audioService != null) &&
@@ -776,32 +773,32 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     // In this branch the controls follow the playlist's own state instead of
                     // asking the service. Preparing counts as playing for Pause.
                     if (!isCurrentTrack || (state != AudioService.PlayerState.Playing)) {
-                        menu.add(15, position, 0, R.string.audio_context_menu_play);
+                        menu.add(PLAY_GROUP, position, 0, R.string.audio_context_menu_play);
                     }
                     if (isCurrentTrack) {
                         if ((state == AudioService.PlayerState.Playing) ||
                                 (state == AudioService.PlayerState.Preparing)) {
-                            menu.add(16, position, 0, R.string.audio_context_menu_pause);
+                            menu.add(PAUSE_GROUP, position, 0, R.string.audio_context_menu_pause);
                         }
                         if (state != AudioService.PlayerState.Stopped) {
-                            menu.add(17, position, 0, R.string.audio_context_menu_stop);
+                            menu.add(STOP_GROUP, position, 0, R.string.audio_context_menu_stop);
                         }
                         if ((audioService != null) && (audioService.getPosition() > 0)) {
-                            menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                            menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                         }
                     } else if (audioCacheService.getProgress(item.uri) > 0) {
                         // Offer to clear the saved progress of a track that is not playing.
-                        menu.add(18, position, 0, R.string.audio_context_menu_rewind);
+                        menu.add(REWIND_GROUP, position, 0, R.string.audio_context_menu_rewind);
                     }
                     if (item != null) {
                         if (audioCacheService.isDownloaded(item.uri)) {
-                            menu.add(19, position, 0, R.string.audio_context_menu_delete);
+                            menu.add(DELETE_DOWNLOAD_GROUP, position, 0, R.string.audio_context_menu_delete);
                         }
                     }
                 }
             }
             if (shareEnabled) {
-                menu.add(4, position, 0, R.string.audio_context_menu_share);
+                menu.add(SHARE_GROUP, position, 0, R.string.audio_context_menu_share);
             }
         }
     }
@@ -809,8 +806,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     @Override
     public boolean onContextItemSelected(final MenuItem menuItem) {
         // The item id is the track position that onCreateTrackContextMenu passed to menu.add, and
-        // the group id selects the action. The literal group numbers used there must stay equal to the
-        // *_GROUP constants, or the selection falls through to super.
+        // the group id selects the action.
         final int position = menuItem.getItemId();
         if (position == -1) {
             return super.onContextItemSelected(menuItem);
@@ -964,13 +960,13 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     if (playlist != null) {
                         AudioItem item = playlist.getItem(position);
                         if (item != null) {
-                            String url = describeTrack(item);
-                            if (url.length() == 0) {
-                                url = getString(R.string.listening_to, TitleProvider.getTitle(this, activeIndex));
+                            String shareText = describeTrack(item);
+                            if (shareText.length() == 0) {
+                                shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, activeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
-                            intent.putExtra(android.content.Intent.EXTRA_TEXT, url);
+                            intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                         } else {
                             Toast.makeText(this, getString(R.string.error_could_not_get_selected_item), Toast.LENGTH_LONG).show();
                         }
@@ -1045,7 +1041,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     @Override
     protected boolean isParentReachable() {
-        return activityHelper.isReachable(this, "material");
+        return parentReachability.isReachable(this, "material");
     }
 
     @Override
@@ -1132,10 +1128,10 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     R.array.Podcast35200_track_files);
             if (playlistExpandable) {
                 needRefreshAction = true;
-                // A normal start uses 24 h = 24 × 60 × 60 × 1000 = 86,400,000 ms as the max age.
+                // A normal start uses one day as the max age.
                 // Recreating with the track info dialog open, or with a fetch pending, passes 0.
                 long cacheMaxAge = (!showingTrackInfo && !wantRefresh) ?
-                        86400000L : 0L;
+                        DateUtils.DAY_IN_MILLIS : 0L;
                 loadPlaylist(cacheMaxAge);
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
@@ -1182,7 +1178,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     public void onStart() {
         super.onStart();
 
-        playerType = PodcastPreferences.getDefaultPlayMode(this);
+        playMode = PodcastPreferences.getDefaultPlayMode(this);
 
         // serviceBinding stops a second bindService between this call and onServiceConnected.
         // onStop resets both flags after unbinding.
@@ -1285,7 +1281,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             if (readStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (readStatus == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1896,33 +1892,32 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 break;
             }
             case R.id.share: {
-                String shareUrl = "";
+                String shareText = "";
                 // Preference order: the service's now-playing text plus the current item's uri,
                 // then a description of this playlist's current track, then the screen title. The
                 // placeholder no_track text is never shared.
                 if ((audioService != null) && audioService.isActive()) {
                     String trackTitle = audioService.getTrackTitle();
                     if ((trackTitle != null) && (trackTitle.length() > 0) && !trackTitle.equals(getString(R.string.no_track))) {
-                        shareUrl = getString(R.string.listening_to, trackTitle);
+                        shareText = getString(R.string.listening_to, trackTitle);
                     }
                     AudioItem currentTrack = audioService.getCurrentItem();
                     if (currentTrack != null) {
-                        if (shareUrl.length() > 0) {
-                            shareUrl += " ";
+                        if (shareText.length() > 0) {
+                            shareText += " ";
                         }
-                        shareUrl += currentTrack.uri;
+                        shareText += currentTrack.uri;
                     }
                 } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
-                    shareUrl = describeTrack(playlist.getCurrentItem());
+                    shareText = describeTrack(playlist.getCurrentItem());
                 }
-                if (shareUrl.length() == 0) {
-                    String tag = TitleProvider.getTitle(this, activeIndex);
-                    shareUrl = getString(R.string.listening_to, tag);
+                if (shareText.length() == 0) {
+                    shareText = getString(R.string.listening_to, TitleProvider.getTitle(this, activeIndex));
                 }
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
+                intent.putExtra(android.content.Intent.EXTRA_TEXT, shareText);
                 startActivity(intent);
                 break;
             }
@@ -1984,11 +1979,11 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     }
 
     @Override
-    public void onClick(View w) {
-        if ((w == null)) {
+    public void onClick(View v) {
+        if ((v == null)) {
             return;
         }
-        final int id = w.getId();
+        final int id = v.getId();
         if (id == R.id.play) {
             if (audioService != null) {
                 // Play hands this playlist to the service first, replacing whatever the service
@@ -2097,7 +2092,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
             playlist.repeatMode = mode;
         }
         SharedPreferences prefs = getSharedPreferences(
-                "com.garlenix.yassenmichary.SoundBoardActivity", 0);
+                "com.garlenix.yassenmichary.SoundBoardActivity", MODE_PRIVATE);
         if (prefs != null) {
             SharedPreferences.Editor editPrefs = prefs.edit();
             if (editPrefs != null) {
@@ -2145,7 +2140,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
         }
         PlaylistAdapter adapter = (PlaylistAdapter) playlistView.getAdapter();
         final AudioItem item = (adapter != null) ?
-                (AudioItem) adapter.getItem(index) : null;
+                adapter.getItem(index) : null;
         if ((item != null) && (audioService != null)) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 2;
@@ -2187,9 +2182,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     /**
      * True for any non-null uri other than the last one stored in lastBadHtml.
      */
-    private boolean isNewHtml(String html) {
-        return (html != null) &&
-                !html.equals(lastBadHtml);
+    private boolean isNewHtml(String uri) {
+        return (uri != null) &&
+                !uri.equals(lastBadHtml);
     }
 
     /**
@@ -2413,8 +2408,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     }
 
     private static String getEventName() {
-        String lowerName = "Podcast".toLowerCase();
-        return lowerName + "_" + "event";
+        return "Podcast".toLowerCase() + "_" + "event";
     }
 
     /**
@@ -2422,11 +2416,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      * stopped.
      */
     private boolean isPlayingThisPlaylist() {
-        boolean isPlaying =
-                (audioService != null) &&
+        return (audioService != null) &&
                         (playlist != null) &&
                         playlist.isSameAs(audioService.getPlaylist());
-        return isPlaying;
     }
 
     /**
@@ -2434,8 +2426,8 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      * request is stored before leaving for the settings screen, and a negative answer or a cancel
      * clears it.
      */
-    private void requestSettingsPermission(int type, int trackIndex) {
-        pendingPermissionGroup = type;
+    private void requestSettingsPermission(int group, int trackIndex) {
+        pendingPermissionGroup = group;
         pendingPermissionTrack = trackIndex;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -2469,8 +2461,8 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
      * permission with pendingPermissionGroup, and onRequestPermissionsResult reads
      * pendingPermissionTrack.
      */
-    private void saveAudioWithPermission(int type, int trackIndex) {
-        pendingPermissionGroup = type;
+    private void saveAudioWithPermission(int group, int trackIndex) {
+        pendingPermissionGroup = group;
         pendingPermissionTrack = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
@@ -2510,13 +2502,13 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                 // WRITE_SETTINGS_REQUEST.
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
-                        type
+                        group
                 );
             }
         } else {
             // Storage is already granted, so the sound is set now and the pending request is
             // cleared.
-            switch (type) {
+            switch (group) {
                 case SET_AS_RINGTONE_GROUP:
                     setAsRingtone(trackIndex, RINGTONE);
                     break;
@@ -2618,7 +2610,7 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
 
     /**
      * maxAgeMilliseconds is passed through unchanged as MAX_AGE_MILLISECS. onCreate sends
-     * 86,400,000 (24 h) or 0.
+     * DAY_IN_MILLIS or 0.
      */
     private void loadPlaylist(long maxAgeMilliseconds) {
         Intent intent = new Intent("com.garlenix.yassenmichary.Podcast35200.PlaylistManager.action.LOAD", null,
@@ -2734,9 +2726,9 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
                     }
 
                     if (audioService.isPlaying()) {
-                        // The updater reschedules itself every 1000 ms only while the service is
+                        // The updater reschedules itself every second only while the service is
                         // playing. After a pause or stop the loop ends until it is posted again.
-                        seekBar.postDelayed(progressUpdater, 1000L);
+                        seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                     }
                 }
             }
@@ -2747,9 +2739,8 @@ public class Podcast35200 extends AndromoActivity implements View.OnClickListene
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
 
-        AudioItem getting = pendingTrack;
-        if (getting != null) {
-            outState.putParcelable("GettingTrackInfo", getting);
+        if (pendingTrack != null) {
+            outState.putParcelable("GettingTrackInfo", pendingTrack);
         }
         outState.putString("LastBad7Html", lastBadHtml);
 
