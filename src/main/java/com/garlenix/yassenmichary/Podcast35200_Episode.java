@@ -112,10 +112,10 @@ public class Podcast35200_Episode extends AndromoActivity {
         if (customColor == -1) {
             // -1 is the "no custom color" value. If the toolbar theme attribute resolves to 0,
             // color keeps its last value.
-            int attrColor = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
+            int toolbarThemeResId = ThemeUtils.getAttrResId(this, R.attr.toolbar_theme);
 
-            if (attrColor != 0) {
-                color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, attrColor));
+            if (toolbarThemeResId != 0) {
+                color = ThemeUtils.getDefaultColor(ThemeUtils.getTextColors(this, toolbarThemeResId));
             }
         } else {
             color = customColor;
@@ -190,12 +190,12 @@ public class Podcast35200_Episode extends AndromoActivity {
         }
     }
 
-    private static void addMenuItem(ContextMenu menu, int id, int text) {
+    private static void addMenuItem(ContextMenu menu, int id, int textResId) {
         // Adds the entry only if its id is not already in the menu, so no id appears twice.
         MenuItem item = menu.findItem(id);
 
         if (item == null) {
-            menu.add(Menu.NONE, id, Menu.NONE, text);
+            menu.add(Menu.NONE, id, Menu.NONE, textResId);
         }
     }
 
@@ -531,13 +531,11 @@ public class Podcast35200_Episode extends AndromoActivity {
                     textView.setVisibility(View.GONE);
                 }
 
-                String published = date;
-
                 textView = (TextView) findViewById(R.id.date_text);
 
-                if ((published != null) && (published.length() > 0)) {
+                if ((date != null) && (date.length() > 0)) {
                     if (textView != null) {
-                        textView.setText(published);
+                        textView.setText(date);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else if (textView != null) {
@@ -806,9 +804,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                     AudioItem currentItem = playlist.getCurrentItem();
 
                     if (currentItem != null) {
-                        AudioItem item = audioService.getCurrentItem();
-
-                        if (currentItem.isSameAs(item)) {
+                        if (currentItem.isSameAs(audioService.getCurrentItem())) {
                             startBlink();
                         }
                     }
@@ -917,7 +913,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 // second and stops once playback is no longer running.
                 if (audioService.isPlaying()) {
                     // callback every second to update UI
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             } else {
                 AudioItem item = (playlist != null) ? playlist.getItem(trackIndex) : null;
@@ -1006,7 +1002,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 // is scheduled. Polling resumes through updateSeekBar when playback restarts.
                 if (audioService.isPlaying()) {
                     // Check back again shortly
-                    seekBar.postDelayed(progressUpdater, 1000);
+                    seekBar.postDelayed(progressUpdater, DateUtils.SECOND_IN_MILLIS);
                 }
             }
         }
@@ -1802,7 +1798,7 @@ public class Podcast35200_Episode extends AndromoActivity {
                 return true;
             case R.id.share:
                 // With no playlist, the activity title is shared without a link.
-                String fromString = "";
+                String shareText = "";
                 String name = getTitle().toString();
 
                 if (playlist != null) {
@@ -1863,10 +1859,10 @@ public class Podcast35200_Episode extends AndromoActivity {
                             name += ")";
                         }
 
-                        fromString = name + " " + audioItem.uri;
+                        shareText = name + " " + audioItem.uri;
                     }
 
-                    name = fromString;
+                    name = shareText;
                 }
 
                 intent = new Intent(Intent.ACTION_SEND);
@@ -2013,18 +2009,18 @@ public class Podcast35200_Episode extends AndromoActivity {
             // name and a dot before comparing. The first array is searched first, and
             // activityIndex stays -1 if neither array has the class.
             String className = "com.garlenix.yassenmichary.Podcast35200";
-            int[] generalResourceArray = { R.array.activity_000_classes,
+            int[] classArrayIds = { R.array.activity_000_classes,
                     R.array.hidden_activity_classes };
 
-            for (int resID: generalResourceArray) {
+            for (int resID: classArrayIds) {
                 boolean found = false;
-                String[] stringArray = getResources().getStringArray(resID);
+                String[] classNames = getResources().getStringArray(resID);
                 String packagePrefix = getPackageName() + ".";
 
-                for (int index = 0; index < stringArray.length; index++) {
-                    String className2 = packagePrefix + stringArray[index];
+                for (int index = 0; index < classNames.length; index++) {
+                    String entryClassName = packagePrefix + classNames[index];
 
-                    if (className.equals(className2)) {
+                    if (className.equals(entryClassName)) {
                         activityIndex = index;
                         found = true;
                         break;
