@@ -8,6 +8,7 @@ import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.annotation.Nullable;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -263,7 +264,7 @@ public class Audio143688_PlaylistManager extends IntentService {
 
 				String fileName = iIntent.getStringExtra(EXTRA_FILENAME);
 				// Defaults to one day.
-				long maxAge = iIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+				long maxAge = iIntent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty name is reported as ERROR_LOADING before any loader is created.
                 if (fileName == null || "".equals(fileName)) {
@@ -449,12 +450,10 @@ public class Audio143688_PlaylistManager extends IntentService {
                 loader.open(this, iFilename);
 
                 if (!(loader.isCancelled() || loader.hasFailed())) {
-                    final long end = loader.timestamp;
                     // Age is measured from before open, so time spent opening is not counted. With
-                    // the one-day default of 86400000, a file stamped 25 hours earlier has an age
-                    // of 90000000 and is STALE. A timestamp later than start gives a negative age,
-                    // which is also treated as stale.
-                    long age = start - end;
+                    // the one-day default, a file stamped 25 hours earlier is STALE. A timestamp
+                    // later than start gives a negative age, which is also treated as stale.
+                    long age = start - loader.timestamp;
    
                     // A max age of zero or less skips the age check, which is how createLoadIntent
                     // loads a file regardless of its age.

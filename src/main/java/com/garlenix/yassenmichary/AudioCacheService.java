@@ -100,7 +100,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         StorageUtils.cacheDirectory = getExternalCacheDir();
         // Notification channels exist only from API 26. This one is low importance, hidden on the
         // lock screen, and has no badge, light or vibration.
-        if (Build.VERSION.SDK_INT >= 26) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
             NotificationChannel channel = new NotificationChannel("audio_cache",
                     getString(R.string.audio_manager_notification_channel),
                     NotificationManager.IMPORTANCE_LOW);
@@ -366,7 +366,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if (settings != null) {
                 SharedPreferences.Editor editor = settings.edit();
                 if (editor != null) {
-                    editor.putBoolean("notfound_".concat(String.valueOf(filename)), true);
+                    editor.putBoolean("notfound_".concat(filename), true);
                     editor.apply();
                 }
             }
@@ -378,7 +378,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
         if (filename != null && filename.length() > 0) {
             SharedPreferences settings = context.getSharedPreferences("AudioCacheService", MODE_PRIVATE);
             if (settings != null) {
-                result = settings.getBoolean("notfound_".concat(String.valueOf(filename)), false);
+                result = settings.getBoolean("notfound_".concat(filename), false);
             }
         }
         return result;
@@ -808,8 +808,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                             }
                         }
                     }
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -829,8 +828,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             } else if ("com.garlenix.yassenmichary.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
                 String key = intent.getStringExtra("com.garlenix.yassenmichary.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -847,8 +845,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             } else if ("com.garlenix.yassenmichary.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
                 String key = intent.getStringExtra("com.garlenix.yassenmichary.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    boolean pending = isPending(key);
-                    if (pending) {
+                    if (isPending(key)) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(key);
                             if (pendingDownloads.isEmpty())
@@ -876,10 +873,10 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             // A result counts as the current file's when the download was started while that file
             // was current. Otherwise it is still applied to the current map if that map already
             // holds the URL.
-            boolean currentCacheIntent = filename != null && filename.equals(currentFileName);
+            boolean forCurrentFile = filename != null && filename.equals(currentFileName);
             if ("com.garlenix.yassenmichary.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 String url = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheIntent || currentCache.contains(url))) {
+                if (url != null && url.length() > 0 && (forCurrentFile || currentCache.contains(url))) {
                     String path = intent.getStringExtra("com.garlenix.yassenmichary.extra.TO_PATH");
                     currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADING);
                     // Marking again on DOWNLOADING does not raise activeDownloads; only
@@ -896,7 +893,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
             if ("com.garlenix.yassenmichary.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
                 String url = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
                 if (url != null && url.length() > 0) {
-                    if (currentCacheIntent || currentCache.contains(url)) {
+                    if (forCurrentFile || currentCache.contains(url)) {
                         String path = intent.getStringExtra("com.garlenix.yassenmichary.extra.TO_PATH");
                         currentCache.setFlag(url, true);
                         currentCache.setStatus(url, CacheItem.CacheState.DOWNLOADED);
@@ -912,7 +909,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         }
                         // A download tagged with the current file counts as active even if it is
                         // missing from the pending set.
-                        boolean pending = currentCacheIntent || isPending(url);
+                        boolean pending = forCurrentFile || isPending(url);
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
                             if (pendingDownloads.isEmpty())
@@ -929,7 +926,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                         }
                     }
                     // the download belongs to another cache file: let the updater record it there
-                    if (!currentCacheIntent) {
+                    if (!forCurrentFile) {
                         String path = intent.getStringExtra("com.garlenix.yassenmichary.extra.TO_PATH");
                         // The hand-off needs the cache filename, the URL and the path, and is
                         // skipped if any of them is empty.
@@ -949,7 +946,7 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 }
             } else if ("com.garlenix.yassenmichary.FileDownloader.broadcast.PROGRESS".equals(action)) {
                 String url = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheIntent || currentCache.contains(url))) {
+                if (url != null && url.length() > 0 && (forCurrentFile || currentCache.contains(url))) {
                     // Byte counts above Integer.MAX_VALUE (about 2 GiB) wrap when cast to int
                     // below.
                     long progress = intent.getLongExtra("com.garlenix.yassenmichary.extra.PROGRESS_BYTES", 0);
@@ -975,9 +972,9 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 }
             } else if ("com.garlenix.yassenmichary.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 String url = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheIntent || currentCache.contains(url))) {
+                if (url != null && url.length() > 0 && (forCurrentFile || currentCache.contains(url))) {
                     currentCache.setStatus(url, CacheItem.CacheState.CANCELLED);
-                    boolean pending = currentCacheIntent || isPending(url);
+                    boolean pending = forCurrentFile || isPending(url);
                     if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);
@@ -994,14 +991,14 @@ public class AudioCacheService extends Service implements CacheStatusProvider {
                 }
             } else if ("com.garlenix.yassenmichary.FileDownloader.broadcast.ERROR".equals(action)) {
                 String url = intent.getStringExtra("com.garlenix.yassenmichary.extra.FROM_URI");
-                if (url != null && url.length() > 0 && (currentCacheIntent || currentCache.contains(url))) {
+                if (url != null && url.length() > 0 && (forCurrentFile || currentCache.contains(url))) {
                     currentCache.setStatus(url, CacheItem.CacheState.ERROR);
                     String message = intent.getStringExtra("com.garlenix.yassenmichary.extra.ERROR_MESSAGE");
                     if (message != null && message.length() > 0)
                         broadcastErrorMessage(url, message);
                     else
                         broadcastError();
-                    boolean pending = currentCacheIntent || isPending(url);
+                    boolean pending = forCurrentFile || isPending(url);
                     if (pending) {
                         if (pendingDownloads != null) {
                             pendingDownloads.remove(url);

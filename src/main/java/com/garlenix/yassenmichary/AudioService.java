@@ -13,6 +13,7 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.IOException;
 
@@ -61,7 +62,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
                 if (progressEnabled) {
                     broadcastPosition(player.getCurrentPosition());
                 }
-                handler.postDelayed(this, 1000);
+                handler.postDelayed(this, DateUtils.SECOND_IN_MILLIS);
             }
         }
     };

@@ -327,7 +327,7 @@ public class Podcast35200_PlaylistManager extends IntentService {
                     long age = now - loader.timestamp;
                     // A limit of 0 or less means no limit. A negative age, meaning a timestamp in
                     // the future, counts as stale. For example, a file 10 minutes old under a
-                    // one-day limit has 600000 <= 86400000, so it is fresh.
+                    // one-day limit is fresh.
                     if (maxAgeMillisecs <= 0 || (age >= 0 && age <= maxAgeMillisecs)) {
                         playlist = loader.read(this);
                         setStatus(PlaylistStatus.FRESH);
@@ -348,14 +348,14 @@ public class Podcast35200_PlaylistManager extends IntentService {
         return playlist;
     }
 
-    private void savePlaylist(Playlist loadedPlaylist, String filename) {
-        if (loadedPlaylist == null || filename == null || "".equals(filename)) {
+    private void savePlaylist(Playlist playlist, String filename) {
+        if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
             broadcastError(filename, null);
         } else {
             setStatus(PlaylistStatus.SAVING);
             // The saving loader is stored in the field, so onDestroy sees the save in progress.
-            loader = new Playlist.PlaylistLoader(loadedPlaylist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.save(this, filename);
