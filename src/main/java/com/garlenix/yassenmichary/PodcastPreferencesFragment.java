@@ -41,7 +41,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // The summary is refreshed on resume because changes made while paused never reached the
         // listener.
-        playModePreference.setSummary((CharSequence) playModePreference.getEntry().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (preferences != null) preferences.registerOnSharedPreferenceChangeListener(this);
@@ -53,10 +53,10 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat impleme
 
         // Keys with no matching preference, and preferences that are not list preferences, fail
         // the instanceof test and are ignored.
-        Preference connectionPref = findPreference(key);
+        Preference preference = findPreference(key);
         // Show the selected entry as summary of list preferences
-        if(connectionPref instanceof ListPreference) {
-            ListPreference listPref = (ListPreference) connectionPref;
+        if(preference instanceof ListPreference) {
+            ListPreference listPref = (ListPreference) preference;
             listPref.setSummary(listPref.getEntry());
         }
     }

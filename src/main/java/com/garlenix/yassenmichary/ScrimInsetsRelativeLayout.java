@@ -15,7 +15,6 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 	//	Callback that can be registered through setOnInsetsCallback.
 	public interface InsetsCallback {
 	}
-	//	Last insets received in fitSystemWindows.
 	private Rect scrimBounds = new Rect();
 	/**
 	 * Set by fitSystemWindows. Nothing is drawn while this is null.
