@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.time.Duration;
 import java.util.List;
 
-/** Audio143688 driven as a person drives it, with AudioService playing the bundled tracks (issue 3, jobs 1-6). */
+/** Audio143688 driven as a person drives it, with AudioService playing the bundled tracks. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioScreenTest {
     private final AppHost host = new AppHost();

@@ -36,7 +36,7 @@ import java.util.ArrayList;
 import java.util.List;
 import java.util.TreeSet;
 
-/** Audio143688's repeat, menu and auto-play jobs, its playlist manager and AudioService's broadcasts (issue 3, jobs 7-12). */
+/** Audio143688's repeat, menu and auto-play jobs, its playlist manager and AudioService's broadcasts. */
 @RunWith(RobolectricTestRunner.class)
 public class AudioServiceTest {
     private static final String PM = "com.garlenix.yassenmichary.Audio143688.PlaylistManager.";
